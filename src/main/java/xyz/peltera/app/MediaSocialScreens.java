@@ -292,6 +292,26 @@ public final class MediaSocialScreens {
     }
 
 
+    /**
+     * Routes the "music…" screens to the methods above. They keep no timer or player, so stop has
+     * nothing to end.
+     */
+    private static final class MusicScreens {
+        static boolean show(NativeHost h, String name, String arg) {
+            switch (name) {
+                case "music": music(h); return true;
+                case "musicSearch": musicSearch(h); return true;
+                case "musicQueue": musicQueue(h); return true;
+                case "musicLists": musicLists(h); return true;
+                case "musicLocal": musicLocal(h); return true;
+                case "musicServer": musicServer(h); return true;
+                default: return false;
+            }
+        }
+
+        static void stop() {}
+    }
+
     private static TextView title(NativeHost h, String value) {
         TextView v = NativeDesign.text(h.activity(), value, 22, true);
         v.setTextColor(INK); return v;

@@ -1,0 +1,7 @@
+package service;
+
+public final class WebService {
+    public static void start() {}
+    public static String lastCode() { return ""; }
+    public static String lastQrLink() { return ""; }
+}
