@@ -8,6 +8,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +50,8 @@ public final class Host {
         DeviceKeyStore.install();
         WebService.start();
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        // The user allowed the camera when the scanner first asked.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     public MainActivity app() { return controller.get(); }
@@ -101,7 +105,6 @@ public final class Host {
         for (ShadowActivity.IntentForResult request; (request = shadow.getNextStartedActivityForResult()) != null; ) {
             if (request.intent.getComponent() != null && QrScanActivity.class.getName().equals(request.intent.getComponent().getClassName())) scanRequest = request;
             else if (Intent.ACTION_OPEN_DOCUMENT.equals(request.intent.getAction())) pickRequest = request;
-            started.add(request.intent);
         }
         for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; ) started.add(intent);
     }

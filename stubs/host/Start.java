@@ -19,6 +19,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import service.WebService;
 import xyz.peltera.app.QrScanActivity;
@@ -70,7 +71,9 @@ public final class Start {
             for (android.content.Intent intent : host.started) {
                 if (intent == host.scanIntent()) {
                     System.out.println("==== scanner (scan TEXT returns a reading) ====");
-                    System.out.print(Host.screenOf(Robolectric.buildActivity(QrScanActivity.class, intent).setup().get()));
+                    ActivityController<QrScanActivity> scanner = Robolectric.buildActivity(QrScanActivity.class, intent).setup();
+                    System.out.print(Host.screenOf(scanner.get()));
+                    scanner.pause().stop().destroy();
                 } else {
                     System.out.println("[the app opened " + intent.getAction() + " " + (intent.getData() == null ? intent.getType() : intent.getData()) + "]");
                 }

@@ -1,0 +1,6 @@
+/* Stand-in for the WebRTC engine (see README): compiled against the real org.webrtc, run on this plain Java copy. */
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context context, boolean intelVp8, boolean h264HighProfile) {}
+}

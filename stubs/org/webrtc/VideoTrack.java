@@ -1,0 +1,7 @@
+/* Stand-in for the WebRTC engine (see README): compiled against the real org.webrtc, run on this plain Java copy. */
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+    /** No frames arrive, so the sink is never fed. */
+    public void addSink(VideoSink sink) {}
+}
