@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -151,17 +152,22 @@ public final class Host {
 
     /** Taps the view that shows the label: its text or its description, whole or in part. */
     public Host tap(String label) {
-        View view = find(root(), label, true);
-        if (view == null) view = find(root(), label, false);
-        if (view == null) throw new IllegalArgumentException("nothing shows " + label + "\n" + screen());
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        View view = null;
+        for (int pass = 0; pass < 4 && view == null; pass++) view = find(root(), label, pass % 2 == 0, pass < 2, shown -> target(shown) != null);
+        if (view == null) throw new IllegalArgumentException("nothing to tap shows " + label + "\n" + screen());
+        target(view).performClick();
         return settle();
+    }
+
+    /** The view that takes a tap on this one: itself or the nearest clickable parent. */
+    private static View target(View view) {
+        while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view;
     }
 
     /** Types into the field whose hint is given, replacing what it held. */
     public Host type(String hint, String text) {
-        View field = find(root(), hint, true);
+        View field = find(root(), hint, true, true, EditText.class::isInstance);
         if (!(field instanceof EditText)) throw new IllegalArgumentException("no field " + hint + "\n" + screen());
         ((EditText) field).setText(text);
         return this;
@@ -169,29 +175,33 @@ public final class Host {
 
     /** Picks an option in the drop-down that holds it. */
     public Host choose(String option) {
-        View view = find(root(), option, true);
+        View view = find(root(), option, true, true, Spinner.class::isInstance);
         if (!(view instanceof Spinner)) throw new IllegalArgumentException("no choice " + option + "\n" + screen());
         Spinner spinner = (Spinner) view;
         for (int i = 0; i < spinner.getCount(); i++) if (option.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
         return this;
     }
 
-    private static View find(View view, String label, boolean exact) {
+    /** The first view showing the label (exactly or in part) as its text, or else as its description. */
+    private static View find(View view, String label, boolean exact, boolean text, Predicate<View> kind) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        for (String shown : labels(view)) if (exact ? shown.equals(label) : shown.contains(label)) return view;
+        if (kind.test(view)) for (String shown : labels(view, text)) if (exact ? shown.equals(label) : shown.contains(label)) return view;
         if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label, exact);
+                View found = find(group.getChildAt(i), label, exact, text, kind);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    private static List<String> labels(View view) {
+    private static List<String> labels(View view, boolean text) {
         List<String> labels = new ArrayList<>();
-        if (view.getContentDescription() != null) labels.add(view.getContentDescription().toString());
+        if (!text) {
+            if (view.getContentDescription() != null) labels.add(view.getContentDescription().toString());
+            return labels;
+        }
         if (view instanceof EditText) labels.add(String.valueOf(((EditText) view).getHint()));
         else if (view instanceof TextView) labels.add(((TextView) view).getText().toString());
         if (view instanceof Spinner) for (int i = 0; i < ((Spinner) view).getCount(); i++) labels.add(String.valueOf(((Spinner) view).getItemAtPosition(i)));

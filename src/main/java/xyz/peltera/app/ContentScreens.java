@@ -172,7 +172,8 @@ public final class ContentScreens {
 
     private static void forum(NativeHost host, String arg) {
         LinearLayout r = root(host, "论坛", "forum");
-        head(r, "论坛"); compactBtn(cardRow(r), "发新帖", v -> host.go("newPost", ""));
+        head(r, "论坛"); LinearLayout actions = cardRow(r); compactBtn(actions, "发新帖", v -> host.go("newPost", ""));
+        compactBtn(actions, "作品集", v -> host.go("works", "")); compactBtn(actions, "专栏", v -> host.go("collections", "")); compactBtn(actions, "搜索", v -> host.go("search", ""));
         TextView loading = addText(r, "正在加载内容…", 14, MUTED);
         // The argument has the form "page|board". The limit of 2 keeps any further '|' inside the
         // board name. An empty or null argument gives page 1 and no board.
@@ -487,7 +488,7 @@ public final class ContentScreens {
                 else if ("work".equals(type)) host.go("work", identifier);
                 else if ("collection".equals(type)) host.go("collection", identifier);
                 else if ("article".equals(type)) host.go("article", identifier);
-                else if ("user".equals(type)) host.go("profile", identifier);
+                else if ("user".equals(type)) host.go("publicProfile", identifier);
             };
             String cover = o.optString("cover", o.optString("thumb", ""));
             // Only works that have a cover or thumb get the large image card. All other items use

@@ -22,4 +22,11 @@ abstract class Signed {
     }
 
     String screen() { return host.screen(); }
+
+    /** A small PNG file, as the user would pick from the phone. */
+    static String picture(String name) throws Exception {
+        java.io.File file = new java.io.File(System.getProperty("java.io.tmpdir"), name);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(12, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+        return file.getPath();
+    }
 }
