@@ -150,12 +150,21 @@ public final class Host {
 
     private View root() { return dialog() != null ? dialog().getWindow().getDecorView() : app().getWindow().getDecorView(); }
 
-    /** Taps the view that shows the label: its text or its description, whole or in part. */
+    /**
+     * Taps the view that shows the label: its text or its description, whole or in part; "LABEL#N"
+     * taps the Nth of those that show it whole.
+     */
     public Host tap(String label) {
-        View view = null;
-        for (int pass = 0; pass < 4 && view == null; pass++) view = find(root(), label, pass % 2 == 0, pass < 2, shown -> target(shown) != null);
-        if (view == null) throw new IllegalArgumentException("nothing to tap shows " + label + "\n" + screen());
-        target(view).performClick();
+        int nth = label.matches(".+#[0-9]+") ? Integer.parseInt(label.substring(label.lastIndexOf('#') + 1)) : 1;
+        if (label.matches(".+#[0-9]+")) label = label.substring(0, label.lastIndexOf('#'));
+        List<View> found = new ArrayList<>();
+        for (int pass = 0; pass < 4 && found.size() < nth; pass++) {
+            if (pass > 0 && nth > 1) break;
+            found.clear();
+            find(root(), label, pass % 2 == 0, pass < 2, shown -> target(shown) != null, found);
+        }
+        if (found.size() < nth) throw new IllegalArgumentException("nothing to tap shows " + label + "\n" + screen());
+        target(found.get(nth - 1)).performClick();
         return settle();
     }
 
@@ -167,7 +176,7 @@ public final class Host {
 
     /** Types into the field whose hint is given, replacing what it held. */
     public Host type(String hint, String text) {
-        View field = find(root(), hint, true, true, EditText.class::isInstance);
+        View field = find(root(), hint, EditText.class::isInstance);
         if (!(field instanceof EditText)) throw new IllegalArgumentException("no field " + hint + "\n" + screen());
         ((EditText) field).setText(text);
         return this;
@@ -175,25 +184,27 @@ public final class Host {
 
     /** Picks an option in the drop-down that holds it. */
     public Host choose(String option) {
-        View view = find(root(), option, true, true, Spinner.class::isInstance);
+        View view = find(root(), option, Spinner.class::isInstance);
         if (!(view instanceof Spinner)) throw new IllegalArgumentException("no choice " + option + "\n" + screen());
         Spinner spinner = (Spinner) view;
         for (int i = 0; i < spinner.getCount(); i++) if (option.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
         return this;
     }
 
-    /** The first view showing the label (exactly or in part) as its text, or else as its description. */
-    private static View find(View view, String label, boolean exact, boolean text, Predicate<View> kind) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (kind.test(view)) for (String shown : labels(view, text)) if (exact ? shown.equals(label) : shown.contains(label)) return view;
+    private static View find(View root, String label, Predicate<View> kind) {
+        List<View> found = new ArrayList<>();
+        find(root, label, true, true, kind, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Adds the views that show the label (exactly or in part) as their text, or as their description. */
+    private static void find(View view, String label, boolean exact, boolean text, Predicate<View> kind, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (kind.test(view)) for (String shown : labels(view, text)) if (exact ? shown.equals(label) : shown.contains(label)) { found.add(view); return; }
         if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label, exact, text, kind);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), label, exact, text, kind, found);
         }
-        return null;
     }
 
     private static List<String> labels(View view, boolean text) {

@@ -739,7 +739,7 @@ public class MainActivity extends Activity implements NativeHost {
         String[][] personalItems = {{"编辑资料", "settings", "user"}, {"好友与聊天", "friends", "chat"}, {"创作中心", "studio", "content"}, {"通知", "notifications", "bell"}, {"积分与签到", "points", "apps"}};
         for (String[] item : personalItems) personal.addView(NativeDesign.item(this, item[0], "", item[2], () -> go(item[1], "")));
         NativeDesign.heading(c, "设置与服务"); LinearLayout service = card(c);
-        String[][] serviceItems = {{"小程序", "apps", "apps"}, {"登录设备", "devices", "shield"}, {"修改密码", "password", "shield"}, {"产品文档", "docs", "docs"}};
+        String[][] serviceItems = {{"小程序", "apps", "apps"}, {"登录设备", "devices", "shield"}, {"修改密码", "password", "shield"}, {"产品文档", "docs", "docs"}, {"服务器状态", "server", "apps"}};
         for (String[] item : serviceItems) service.addView(NativeDesign.item(this, item[0], "", item[2], () -> go(item[1], "")));
         // Local credentials and state are cleared whatever the logout response is, so the user is
         // always signed out on this device.
