@@ -1,12 +1,20 @@
 /* Stand-in for the WebRTC engine (see README): compiled against the real org.webrtc, run on this plain Java copy. */
 package org.webrtc;
 
-public class EglBase {
-    public interface Context {}
+/** No EGL here: the context is a plain token that the renderer and codecs accept. */
+public interface EglBase {
+    interface Context {}
 
-    public static EglBase create() { return new EglBase(); }
+    static EglBase create() {
+        Context context = new Context() {};
+        return new EglBase() {
+            @Override public Context getEglBaseContext() { return context; }
 
-    public Context getEglBaseContext() { return new Context() {}; }
+            @Override public void release() {}
+        };
+    }
 
-    public void release() {}
+    Context getEglBaseContext();
+
+    void release();
 }

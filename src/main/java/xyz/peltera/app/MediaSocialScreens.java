@@ -172,6 +172,7 @@ public final class MediaSocialScreens {
                 "网页端用于控制播放；实际听音请使用 TS3 客户端连接相应频道。", 14, MUTED));
         root.addView(button(h, "搜索点歌", v -> h.go("musicSearch", "")));
         root.addView(button(h, "播放队列", v -> h.go("musicQueue", "")));
+        root.addView(button(h, "服务器", v -> h.go("musicServer", "")));
         h.call("GET", "/ts3/api/state", null, data -> {
             // A reply without "ok" counts as success here; only an explicit false shows the error.
             if (!data.optBoolean("ok", true)) {
@@ -368,6 +369,7 @@ public final class MediaSocialScreens {
         LinearLayout actions=card(h);actions.setOrientation(LinearLayout.HORIZONTAL);actions.setGravity(android.view.Gravity.CENTER_VERTICAL|android.view.Gravity.RIGHT);
         actions.addView(NativeDesign.button(h.activity(),"刷新列表",()->h.go("live",""),false));
         actions.addView(NativeDesign.button(h.activity(),"我要开播",()->h.go("liveStudio",""),true));
+        actions.addView(NativeDesign.button(h.activity(),"直播权限",()->h.go("liveAccess",""),false));
         root.addView(actions);
         gap(h,root);
         h.call("GET", "/live/api/rooms", null, data -> {

@@ -92,8 +92,7 @@ public class MeTest extends Signed {
         assertTrue(screen().contains("[field 二维码内容: ]"));
         host.back().tap("自定义排序").tap("↓").tap("保存全站排序");
         assertTrue(screen(), screen().indexOf("文本工具") < screen().indexOf("二维码生成"));
-        host.tap("我的").tap("退出登录").tap("确定");
-        login(QING, QING_PASSWORD).tap("我的").tap("小程序");
+        switchTo(QING, QING_PASSWORD).tap("我的").tap("小程序");
         assertTrue(screen().contains("文本工具") && !screen().contains("自定义排序"));
     }
 
@@ -142,8 +141,7 @@ public class MeTest extends Signed {
     @Test public void serverStatusShowsFiguresToTheOwnerOnly() {
         login(LIN, LIN_PASSWORD).tap("我的").tap("服务器状态");
         assertTrue(screen().contains("运行时间") && screen().contains("内存") && screen().contains(" MB") && !screen().contains("timestamp"));
-        host.tap("我的").tap("退出登录").tap("确定");
-        login(QING, QING_PASSWORD).tap("我的").tap("服务器状态");
+        switchTo(QING, QING_PASSWORD).tap("我的").tap("服务器状态");
         assertTrue(screen().contains("当前账户暂未开通此功能。") && !screen().contains("运行时间"));
     }
 }

@@ -21,6 +21,12 @@ abstract class Signed {
         return host.type("6 位邮箱验证码", WebService.lastCode()).tap("确认登录");
     }
 
+    /** Logs out from 我的 and logs in as another account. */
+    Host switchTo(String email, String password) {
+        host.tap("我的").tap("退出登录").tap("确定");
+        return login(email, password);
+    }
+
     String screen() { return host.screen(); }
 
     /** A small PNG file, as the user would pick from the phone. */
