@@ -28,6 +28,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -151,17 +153,17 @@ public final class Host {
     private View root() { return dialog() != null ? dialog().getWindow().getDecorView() : app().getWindow().getDecorView(); }
 
     /**
-     * Taps the view that shows the label: its text or its description, whole or in part; "LABEL#N"
-     * taps the Nth of those that show it whole.
+     * Taps the view that shows the label: its text or its description, whole, or else in part;
+     * "LABEL#N" taps the Nth of them.
      */
     public Host tap(String label) {
-        int nth = label.matches(".+#[0-9]+") ? Integer.parseInt(label.substring(label.lastIndexOf('#') + 1)) : 1;
-        if (label.matches(".+#[0-9]+")) label = label.substring(0, label.lastIndexOf('#'));
+        Matcher numbered = Pattern.compile("(.+)#([0-9]+)").matcher(label);
+        int nth = numbered.matches() ? Integer.parseInt(numbered.group(2)) : 1;
+        String shown = numbered.matches() ? numbered.group(1) : label;
         List<View> found = new ArrayList<>();
         for (int pass = 0; pass < 4 && found.size() < nth; pass++) {
-            if (pass > 0 && nth > 1) break;
             found.clear();
-            find(root(), label, pass % 2 == 0, pass < 2, shown -> target(shown) != null, found);
+            find(root(), shown, pass < 2, pass % 2 == 0, view -> target(view) != null, found);
         }
         if (found.size() < nth) throw new IllegalArgumentException("nothing to tap shows " + label + "\n" + screen());
         target(found.get(nth - 1)).performClick();

@@ -11,6 +11,4 @@ public class MediaStreamTrack {
         enabled = enable;
         return true;
     }
-
-    public boolean enabled() { return enabled; }
 }

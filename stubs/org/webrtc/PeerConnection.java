@@ -11,10 +11,10 @@ import java.util.List;
  */
 public class PeerConnection {
     public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
-    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
+    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, CLOSED }
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
-    public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
+    public enum IceConnectionState { CONNECTED, FAILED, DISCONNECTED }
+    public enum PeerConnectionState { CONNECTED, FAILED, CLOSED }
 
     public static class IceServer {}
 

@@ -2,7 +2,7 @@
 package org.webrtc;
 
 public class SessionDescription {
-    public enum Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
+    public enum Type { OFFER, ANSWER }
 
     public final Type type;
     public final String description;
