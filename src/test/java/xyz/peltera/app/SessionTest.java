@@ -68,7 +68,8 @@ public class SessionTest extends Signed {
         assertTrue(screen().contains("请扫描本站网页登录二维码"));
         String link = WebService.newWebLogin("Edge · Windows");
         host.back().tap("扫码");
-        assertTrue(Host.screenOf(Robolectric.buildActivity(QrScanActivity.class, host.scanIntent()).setup().get()).contains("扫码登录"));
+        String scanner = Host.screenOf(Robolectric.buildActivity(QrScanActivity.class, host.scanIntent()).setup().get());
+        assertTrue(scanner, scanner.contains("扫码登录") && scanner.contains("[手电筒]") && scanner.contains("扫描网页端的登录二维码"));
         host.scan(link);
         JSONObject login = WebService.data().getJSONObject("webLogins").getJSONObject(link.substring(link.indexOf("id=") + 3));
         String code = login.optString("shortCode");
@@ -77,6 +78,8 @@ public class SessionTest extends Signed {
         assertEquals("approved", login.optString("status"));
         host.open(WebService.newWebLogin("Firefox · Linux"));
         assertTrue(screen().contains("登录设备：Firefox · Linux"));
+        host.tap("确定").launch(WebService.newWebLogin("Safari · macOS"));
+        assertTrue(screen().contains("登录设备：Safari · macOS"));
         host.tap("确定").tap("扫码").scan(link);
         assertTrue(screen(), screen().contains("二维码已失效"));
     }
