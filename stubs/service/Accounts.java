@@ -53,6 +53,9 @@ final class Accounts {
 
     static JSONObject user(long id) { return need("users", id, "用户不存在"); }
 
+    /** The site's owner, who may publish works directly, order the apps and see the server. */
+    static boolean owner(JSONObject user) { return "owner".equals(user.optString("role")); }
+
     static void endSessions(long user) {
         WebService.TOKENS.values().removeIf(device -> device.user() == user);
     }

@@ -70,8 +70,6 @@ final class Content {
         return article;
     }
 
-    static boolean canDirect(JSONObject user) { return "owner".equals(user.optString("role")); }
-
     static void register() {
         route("GET", "/", call -> json("heroImage", db.optString("heroImage"),
                 "hotPosts", map(select("posts", p -> p.optBoolean("hot")), Content::post),
@@ -123,9 +121,9 @@ final class Content {
             recommends.put(call.user.optLong("id"));
             return json("recommends", recommends.length());
         });
-        route("GET", "/works/new", call -> json("categories", db.getJSONArray("categories"), "canDirect", canDirect(call.user)));
+        route("GET", "/works/new", call -> json("categories", db.getJSONArray("categories"), "canDirect", Accounts.owner(call.user)));
         route("POST", "/works/new", call -> {
-            if (!canDirect(call.user)) throw new Fail(403, "当前账户不能直接发布，请投稿审核");
+            if (!Accounts.owner(call.user)) throw new Fail(403, "当前账户不能直接发布，请投稿审核");
             return submit(call, "published");
         });
         route("POST", "/works/submit", call -> submit(call, "pending"));
@@ -180,16 +178,17 @@ final class Content {
     /** A work from the upload form: an image work shows its picture, a document work lists its file. */
     private static JSONObject submit(WebService.Call call, String status) throws Exception {
         Map<String, Part> parts = call.parts();
-        String title = required(parts.containsKey("title") ? parts.get("title").text() : "", "标题不能为空");
-        String category = parts.containsKey("category") ? parts.get("category").text() : "";
+        String title = required(text(parts, "title"), "标题不能为空"), category = text(parts, "category");
         if (!WebService.strings(db.getJSONArray("categories")).contains(category)) throw new Fail(400, "请选择分类");
-        boolean doc = parts.containsKey("type") && "doc".equals(parts.get("type").text());
+        boolean doc = "doc".equals(text(parts, "type"));
         Part file = parts.get(doc ? "doc_file" : "files");
         String path = WebService.store(file, !doc);
         JSONObject work = WebService.insert("works", json("title", title, "category", category, "author", call.user.optLong("id"), "status", status,
-                "cover", doc ? "" : path, "description", android.text.TextUtils.htmlEncode(parts.containsKey("description") ? parts.get("description").text() : ""),
+                "cover", doc ? "" : path, "description", android.text.TextUtils.htmlEncode(text(parts, "description")),
                 "galleryImgs", doc ? new JSONArray() : new JSONArray().put(json("path", path, "name", file.filename)),
                 "docFiles", doc ? new JSONArray().put(json("path", path, "name", file.filename)) : new JSONArray(), "recommends", new JSONArray()));
         return json("id", work.optLong("id"), "status", status);
     }
+
+    private static String text(Map<String, Part> parts, String name) { return parts.containsKey(name) ? parts.get(name).text() : ""; }
 }

@@ -48,10 +48,10 @@ final class Social {
         return peer;
     }
 
+    /** A friend request sent to the signed-in user. */
     static JSONObject request(WebService.Call call) {
         JSONObject request = WebService.find("requests", call.id(1));
         if (request == null || request.optLong("to") != call.user.optLong("id")) throw new Fail(404, "好友申请不存在");
-        WebService.delete("requests", request);
         return request;
     }
 
@@ -84,10 +84,11 @@ final class Social {
             if (friends(call.user.optLong("id")).size() >= MAX_FRIENDS || friends(request.optLong("from")).size() >= MAX_FRIENDS) throw new Fail(400, "好友数量已达上限");
             if (friendship(request.optLong("from"), request.optLong("to")) == null)
                 WebService.insert("friends", json("a", request.optLong("from"), "b", request.optLong("to")));
+            WebService.delete("requests", request);
             return json();
         });
         route("POST", "/api/social/requests/([0-9]+)/reject", call -> {
-            request(call);
+            WebService.delete("requests", request(call));
             return json();
         });
         route("DELETE", "/api/social/friends/([0-9]+)", call -> {

@@ -23,8 +23,6 @@ final class Tools {
 
     private Tools() {}
 
-    static boolean manager(JSONObject user) { return "owner".equals(user.optString("role")); }
-
     static void register() {
         route("GET", "/notifications", call -> {
             JSONArray rows = new JSONArray();
@@ -50,20 +48,20 @@ final class Tools {
             WebService.insert("pointLogs", json("user", call.user.optLong("id"), "delta", 5, "reason", "每日签到"));
             return json("points", call.user.optInt("points"));
         });
-        route("GET", "/apps", call -> json("apps", db.getJSONArray("apps"), "canManageApps", manager(call.user)));
+        route("GET", "/apps", call -> json("apps", db.getJSONArray("apps"), "canManageApps", Accounts.owner(call.user)));
         route("GET", "/apps/game/([a-z-]+)", call -> {
             for (JSONObject app : rows("apps")) if (app.optString("href").equals(call.path))
                 return json("game", json("key", app.optString("key"), "runtimeUrl", "https://portal.example/games/" + app.optString("key") + "/?ticket=" + WebService.randomId(12)));
             throw new Fail(404, "游戏不存在");
         });
         route("GET", "/apps/order", call -> {
-            if (!manager(call.user)) throw new Fail(403, "当前账户暂未开通此功能。");
+            if (!Accounts.owner(call.user)) throw new Fail(403, "当前账户暂未开通此功能。");
             JSONArray order = new JSONArray();
             for (JSONObject app : rows("apps")) order.put(json("key", app.optString("key"), "name", app.optString("name")));
             return json("order", order);
         });
         route("POST", "/apps/order", call -> {
-            if (!manager(call.user)) throw new Fail(403, "当前账户暂未开通此功能。");
+            if (!Accounts.owner(call.user)) throw new Fail(403, "当前账户暂未开通此功能。");
             List<String> keys = WebService.strings(call.json().optJSONArray("order"));
             List<JSONObject> apps = rows("apps"), ordered = new ArrayList<>();
             for (String key : keys) for (JSONObject app : apps) if (app.optString("key").equals(key) && !ordered.contains(app)) ordered.add(app);
@@ -81,7 +79,7 @@ final class Tools {
             return doc;
         });
         route("GET", "/owner/server/api/status", call -> {
-            if (!"owner".equals(call.user.optString("role"))) throw new Fail(403, "当前账户暂未开通此功能。");
+            if (!Accounts.owner(call.user)) throw new Fail(403, "当前账户暂未开通此功能。");
             Runtime runtime = Runtime.getRuntime();
             return json("运行时间", (System.currentTimeMillis() - STARTED) / 1000 + " 秒",
                     "内存", (runtime.totalMemory() - runtime.freeMemory()) / 1048576 + " / " + runtime.maxMemory() / 1048576 + " MB",
