@@ -16,7 +16,7 @@ import service.WebService;
 public class ContentTest extends Signed {
     @Test public void homeShowsHeroHotPostsAndWorks() {
         login(LIN, LIN_PASSWORD);
-        assertTrue(screen(), screen().contains("[image 首页精选 320x160]") && screen().contains("欢迎来到豆蛙无限\n公告  ·  林间")
+        assertTrue(screen(), screen().contains("[image 首页精选 320x160]") && screen().contains("欢迎来到社区\n公告  ·  林间")
                 && screen().contains("[image 湖边日落 240x160]") && screen().contains("拍摄入门手册") && !screen().contains("社区公约"));
     }
 
@@ -24,17 +24,17 @@ public class ContentTest extends Signed {
         login(LIN, LIN_PASSWORD).tap("内容");
         assertTrue(screen().contains("分享一张晚霞") && !screen().contains("社区公约") && !screen().contains("上一页"));
         host.tap("下一页");
-        assertTrue(screen().contains("社区公约") && screen().contains("欢迎来到豆蛙无限") && screen().contains("[上一页]") && !screen().contains("下一页"));
+        assertTrue(screen().contains("社区公约") && screen().contains("欢迎来到社区") && screen().contains("[上一页]") && !screen().contains("下一页"));
         host.tap("技术");
         assertTrue(screen().contains("分区 · 技术") && screen().contains("TS3 音乐台怎么点歌") && !screen().contains("分享一张晚霞"));
     }
 
     @Test public void postShowsCommentsAndTakesANewOne() {
-        login(LIN, LIN_PASSWORD).tap("内容").tap("下一页").tap("欢迎来到豆蛙无限");
+        login(LIN, LIN_PASSWORD).tap("内容").tap("下一页").tap("欢迎来到社区");
         assertTrue(screen().contains("第一次来，支持一下！\n阿青") && screen().contains("已读公约。"));
         host.tap("发表评论");
         assertTrue(screen().contains("评论内容不能为空"));
-        host.back().type("写下评论", "欢迎新朋友").tap("发表评论").tap("返回").tap("欢迎来到豆蛙无限");
+        host.back().type("写下评论", "欢迎新朋友").tap("发表评论").tap("返回").tap("欢迎来到社区");
         assertTrue(screen().contains("欢迎新朋友\n林间"));
     }
 

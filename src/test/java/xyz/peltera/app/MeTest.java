@@ -19,7 +19,7 @@ public class MeTest extends Signed {
         login(LIN, LIN_PASSWORD).tap("我的");
         assertTrue(screen(), screen().contains("[image 64x64]\n林间\nUID 100001"));
         host.tap("公开主页");
-        assertTrue(screen().contains("个人主页") && screen().contains("UID  100001") && screen().contains("豆蛙无限站长，喜欢摄影。"));
+        assertTrue(screen().contains("个人主页") && screen().contains("UID  100001") && screen().contains("社区站长，喜欢摄影。"));
     }
 
     @Test public void settingsSaveNameBioAndAvatarAndKeepTheLargeTextSwitch() throws Exception {
@@ -59,7 +59,7 @@ public class MeTest extends Signed {
 
     @Test public void notificationsOpenLinksAndAreAllMarkedRead() throws Exception {
         login(LIN, LIN_PASSWORD).tap("我的").tap("通知");
-        assertTrue(screen().contains("新评论\n阿青评论了你的帖子《欢迎来到豆蛙无限》") && !screen().contains("作品推荐"));
+        assertTrue(screen().contains("新评论\n阿青评论了你的帖子《欢迎来到社区》") && !screen().contains("作品推荐"));
         host.tap("查看");
         assertEquals("https://portal.example/help", lastLink());
         host.tap("查看#3");
