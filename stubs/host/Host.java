@@ -74,7 +74,9 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             boolean idle = workersIdle() && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = idle ? quiet + 1 : 0;
-            if (!idle) sleep(5);
+            // A worker that has just taken a task looks idle for an instant, so quiet is counted
+            // over a few milliseconds.
+            sleep(idle ? 2 : 5);
         }
         collectStarted();
         return this;
