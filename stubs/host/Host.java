@@ -53,7 +53,10 @@ public final class Host {
         DeviceKeyStore.install();
         WebService.start();
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
-        // The user allowed the camera when the scanner first asked.
+        // The phone has a back camera, which the user allowed when the scanner first asked.
+        android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+        camera.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, camera);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
