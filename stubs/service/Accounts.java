@@ -12,6 +12,7 @@ import static service.WebService.open;
 import static service.WebService.route;
 import static service.WebService.rows;
 
+import java.security.PublicKey;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,8 @@ final class Accounts {
     /** A sign-in waiting for its mailed code. */
     private static final class Challenge {
         long user, created = System.currentTimeMillis();
-        String code, publicKey;
+        String code;
+        PublicKey key;
         int attempts;
     }
 
@@ -67,8 +69,7 @@ final class Accounts {
             if (account == null || !account.optString("password").equals(call.json().optString("password"))) throw new Fail(400, "AUTH_INVALID");
             Challenge challenge = new Challenge();
             challenge.user = account.optLong("id");
-            challenge.publicKey = call.text("devicePublicKey");
-            WebService.publicKey(challenge.publicKey);
+            challenge.key = WebService.publicKey(call.text("devicePublicKey"));
             challenge.code = String.format("%06d", WebService.RANDOM.nextInt(1_000_000));
             String id = WebService.randomId(18);
             CHALLENGES.put(id, challenge);
@@ -91,12 +92,12 @@ final class Accounts {
                 }
                 throw new Fail(400, "CODE_INVALID");
             }
-            if (!WebService.verify(WebService.publicKey(challenge.publicKey), "login:" + id, call.text("signature"))) throw new Fail(400, "SIGNATURE_INVALID");
+            if (!WebService.verify(challenge.key, "login:" + id, call.text("signature"))) throw new Fail(400, "SIGNATURE_INVALID");
             CHALLENGES.remove(id);
             // One Android device per account: this login ends the older device's token.
             endSessions(challenge.user);
             String token = WebService.randomId(32);
-            WebService.TOKENS.put(token, new Device(challenge.user, WebService.publicKey(challenge.publicKey)));
+            WebService.TOKENS.put(token, new Device(challenge.user, challenge.key));
             return json("token", token, "user", me(user(challenge.user)));
         });
         route("GET", "/api/mobile/auth/me", call -> json("user", me(call.user)));

@@ -53,8 +53,8 @@ final class Content {
     static boolean published(JSONObject work) { return "published".equals(work.optString("status")); }
 
     static JSONArray comments(String kind, long target) {
-        List<JSONObject> rows = select("comments", c -> c.optString("kind").equals(kind) && c.optLong("target") == target);
-        java.util.Collections.reverse(rows);
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject c : rows("comments")) if (c.optString("kind").equals(kind) && c.optLong("target") == target) rows.add(c);
         return map(rows, c -> json("id", c.optLong("id"), "title", c.optString("content"), "nickname", nickname(c)));
     }
 

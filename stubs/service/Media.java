@@ -52,6 +52,9 @@ final class Media {
         queued = 0;
     }
 
+    /** The media token that the player sends as its bearer. */
+    static String bearer(WebService.Call call) { return call.header("Authorization").replaceFirst("^Bearer ", ""); }
+
     static JSONObject song(String songmid) {
         for (JSONObject song : rows("songs")) if (song.optString("songmid").equals(songmid)) return song;
         throw new Fail(404, "歌曲不存在");
@@ -194,7 +197,7 @@ final class Media {
                     "url", "https://app.example/live/media/room-" + room.optLong("id") + "-" + variant + ("read".equals(action) ? "/whep" : "/whip"));
         });
         open("POST", "/live/media/room-([0-9]+)-([a-z0-9]+)/whep", call -> {
-            String token = call.header("Authorization").replaceFirst("^Bearer ", "");
+            String token = bearer(call);
             MediaToken credential = MEDIA_TOKENS.get(token);
             if (credential == null || credential.room != call.id(1) || !credential.variant.equals(call.group(2)) || !"read".equals(credential.action)
                     || credential.expires < System.currentTimeMillis()) throw new Fail(401, "直播凭证无效");
@@ -205,7 +208,7 @@ final class Media {
         });
         open("DELETE", "/live/media/room-([0-9]+)-([a-z0-9]+)/whep/([0-9a-f]+)", call -> {
             Session session = SESSIONS.get(call.group(3));
-            if (session == null || !session.token.equals(call.header("Authorization").replaceFirst("^Bearer ", ""))) throw new Fail(404, "会话不存在");
+            if (session == null || !session.token.equals(bearer(call))) throw new Fail(404, "会话不存在");
             SESSIONS.remove(call.group(3));
             return new Raw(200, null, new byte[0], null);
         });
