@@ -3,7 +3,7 @@
  * text, then reads one command a line (from the file given, else from standard input) and prints
  * the screen again once the app's requests are answered:
  *   tap LABEL | type HINT = TEXT | choose OPTION | back | wait SECONDS | scan TEXT | pick FILE |
- *   open LINK | launch
+ *   open LINK | launch [LINK]
  * {code} stands for the last code the service mailed, {qr} for its newest web login link.
  */
 package host;
@@ -57,7 +57,7 @@ public final class Start {
                         case "scan": host.scan(rest); break;
                         case "pick": host.pick(rest); break;
                         case "open": host.open(rest); break;
-                        case "launch": host.launch(null); break;
+                        case "launch": host.launch(rest.isEmpty() ? null : rest); break;
                         default: System.out.println("unknown command: " + command[0]);
                     }
                 } catch (RuntimeException e) {

@@ -211,7 +211,7 @@ public final class ContentScreens {
         LinearLayout r = root(host, "帖子", "post");
         TextView loading = addText(r, "正在加载内容…", 14, MUTED);
         host.call("GET", "/forum/post/" + id(arg), new org.json.JSONObject(), o -> {
-            if (!ok(host, o)) return; r.removeView(loading);
+            if (o == null || !ok(host, o)) return; r.removeView(loading);
             org.json.JSONObject doc = data(o); org.json.JSONObject p = doc.optJSONObject("post");
             // Content is read from content_html, then content, then body, and falls back to the
             // top-level object when there is no "post" key.
@@ -239,7 +239,7 @@ public final class ContentScreens {
         // Registered under the "forum" screen key rather than its own.
         LinearLayout r = root(host, "发帖", "forum"); head(r, "发新帖");
         host.call("GET", "/forum/new", new org.json.JSONObject(), o -> {
-            if (!ok(host, o)) return; EditText title = edit(r, "标题");
+            if (o == null || !ok(host, o)) return; EditText title = edit(r, "标题");
             Spinner board = new Spinner(r.getContext());
             org.json.JSONArray boards = data(o).optJSONArray("boards");
             String[] values = new String[boards == null ? 0 : boards.length()];
@@ -271,7 +271,7 @@ public final class ContentScreens {
         LinearLayout r = root(host, "作品", "work");
         TextView loading = addText(r, "正在加载内容…", 14, MUTED);
         host.call("GET", "/works/item/" + id(arg), new org.json.JSONObject(), o -> {
-            if (!ok(host, o)) return; r.removeView(loading);
+            if (o == null || !ok(host, o)) return; r.removeView(loading);
             org.json.JSONObject w = data(o).optJSONObject("work"); if (w == null) w = data(o);
             head(r, w.optString("title", "作品")); author(r, w); String cover = w.optString("cover", "");
             if (!cover.isEmpty()) image(host, r, cover, w.optString("title", "作品"));
@@ -334,7 +334,7 @@ public final class ContentScreens {
         LinearLayout r = root(host, "投稿作品", "works"); head(r, "投稿作品");
         TextView loading = addText(r, "正在加载表单…", 14, MUTED);
         host.call("GET", "/works/new", new org.json.JSONObject(), o -> {
-            if (!ok(host, o)) return; r.removeView(loading);
+            if (o == null || !ok(host, o)) return; r.removeView(loading);
             EditText title = edit(r, "标题"); EditText desc = edit(r, "创作说明");
             Spinner category = new Spinner(r.getContext()); org.json.JSONArray categories = arr(o, "categories");
             String[] values = new String[categories.length()]; for (int i = 0; i < values.length; i++) values[i] = categories.optString(i);
@@ -372,7 +372,7 @@ public final class ContentScreens {
         LinearLayout r = root(host, "合集", "collection");
         TextView loading = addText(r, "正在加载内容…", 14, MUTED);
         host.call("GET", "/collection/" + id(arg), new org.json.JSONObject(), o -> {
-            if (!ok(host, o)) return; r.removeView(loading); org.json.JSONObject c = data(o).optJSONObject("col");
+            if (o == null || !ok(host, o)) return; r.removeView(loading); org.json.JSONObject c = data(o).optJSONObject("col");
             if (c != null) { head(r, c.optString("title", "合集")); author(r, c); body(host, r, c.optString("description", "")); }
             org.json.JSONArray articles = arr(o, "articles"); if (articles.length() == 0) empty(r, "暂无文章"); else forEach(host, r, articles, "article");
         });
@@ -391,7 +391,7 @@ public final class ContentScreens {
         LinearLayout r = root(host, "文章", "article");
         TextView loading = addText(r, "正在加载内容…", 14, MUTED);
         host.call("GET", "/article/" + id(arg), new org.json.JSONObject(), o -> {
-            if (!ok(host, o)) return; r.removeView(loading); org.json.JSONObject a = data(o).optJSONObject("article"); if (a == null) a = data(o);
+            if (o == null || !ok(host, o)) return; r.removeView(loading); org.json.JSONObject a = data(o).optJSONObject("article"); if (a == null) a = data(o);
             head(r, a.optString("title", "文章")); author(r, a); String html = a.optString("content_html", a.optString("body_html", ""));
             // Prefers content_html, then body_html. Otherwise content_md, content or body are
             // passed through the same HTML parser.

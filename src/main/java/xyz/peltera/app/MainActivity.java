@@ -65,6 +65,7 @@ public class MainActivity extends Activity implements NativeHost {
     private Result uploadResult;
     private final Deque<String[]> history = new ArrayDeque<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final CountDownTimer[] focusTimer = new CountDownTimer[1];
     private boolean foreground;
     private long lastValidation;
     /**
@@ -148,6 +149,7 @@ public class MainActivity extends Activity implements NativeHost {
         // Clears every pending callback on the main handler, including sessionCheck, before the
         // workers are shut down.
         handler.removeCallbacksAndMessages(null);
+        if (focusTimer[0] != null) focusTimer[0].cancel();
         stopMedia();
         if (api != null) api.workers.shutdownNow();
     }
@@ -161,8 +163,8 @@ public class MainActivity extends Activity implements NativeHost {
             if (r.optBoolean("ok")) {
                 currentUser = r.optJSONObject("user");
                 if (currentUser == null) currentUser = new org.json.JSONObject();
+                go("home", "");
                 if (!pendingQr.isEmpty()) approveQr(pendingQr);
-                else go("home", "");
             } else if (status == 401) {
                 expired();
             } else {
@@ -186,6 +188,7 @@ public class MainActivity extends Activity implements NativeHost {
         // Bumping the generation makes call() drop any response still in flight for the previous
         // screen. The pending counter is reset because those dropped responses never decrement it.
         generation++; pendingRequests = 0; requestProgress = null;
+        if (focusTimer[0] != null) focusTimer[0].cancel();
         shell = new LinearLayout(this);
         shell.setOrientation(LinearLayout.VERTICAL); shell.setBackgroundColor(BG);
         shell.setFitsSystemWindows(true); setContentView(shell);
@@ -340,7 +343,7 @@ public class MainActivity extends Activity implements NativeHost {
                     code.setText("");
                     challenge = "";
                     history.clear();
-                    if (!pendingQr.isEmpty()) approveQr(pendingQr); else go("home", "");
+                    go("home", ""); if (!pendingQr.isEmpty()) approveQr(pendingQr);
                 } catch (Exception e) { message("无法安全保存登录信息，请重新登录"); }
             });
         }));
@@ -1036,8 +1039,9 @@ public class MainActivity extends Activity implements NativeHost {
             } catch (Exception e) { message("请输入有效日期"); } }));
         } else if (value.equals("pomodoro")) {
             TextView clock = text("25:00", 48, true); c.addView(clock);
-            // The one-element array holds the running timer so a restart or stop can cancel it.
-            CountDownTimer[] box = new CountDownTimer[1];
+            // The one-element array holds the running timer so a restart, stop, the next screen or
+            // onDestroy can cancel it.
+            CountDownTimer[] box = focusTimer;
             c.addView(button("开始25分钟专注", () -> {
                 if (box[0] != null) box[0].cancel();
                 box[0] = new CountDownTimer(25 * 60 * 1000L, 1000) {

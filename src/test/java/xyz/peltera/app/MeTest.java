@@ -124,6 +124,8 @@ public class MeTest extends Signed {
         assertTrue(screen().contains("24:00") || screen().contains("23:59"));
         host.waitSeconds(24 * 60);
         assertTrue(screen().contains("已完成"));
+        host.tap("开始25分钟专注").tap("返回").waitSeconds(25 * 60);
+        host.tap("番茄钟").tap("开始25分钟专注").launch(null).waitSeconds(25 * 60);
         assertEquals(1, WebService.data().getJSONArray("users").getJSONObject(0).getInt("pomodoros"));
     }
 

@@ -80,7 +80,9 @@ public class SessionTest extends Signed {
         assertTrue(screen().contains("登录设备：Firefox · Linux"));
         host.tap("确定").launch(WebService.newWebLogin("Safari · macOS"));
         assertTrue(screen().contains("登录设备：Safari · macOS"));
-        host.tap("确定").tap("扫码").scan(link);
+        host.tap("取消");
+        assertTrue(screen(), screen().contains("热门讨论"));
+        host.tap("扫码").scan(link);
         assertTrue(screen(), screen().contains("二维码已失效"));
     }
 
