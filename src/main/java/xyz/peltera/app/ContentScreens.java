@@ -78,7 +78,7 @@ public final class ContentScreens {
 
     private static void head(LinearLayout root, String value) {
         TextView t = addText(root, value, 27, INK);
-        t.setTypeface(android.graphics.Typeface.create(root.getResources().getFont(R.font.sanjijinsongcu), android.graphics.Typeface.BOLD));
+        t.setTypeface(Typeface.create(root.getResources().getFont(R.font.sanjijinsongcu), Typeface.BOLD));
         t.setPadding(0, NativeDesign.dp(root.getContext(), 16), 0, NativeDesign.dp(root.getContext(), 10));
     }
 
@@ -120,7 +120,7 @@ public final class ContentScreens {
         return c;
     }
 
-    private static void error(NativeHost host, org.json.JSONObject response) {
+    private static void error(NativeHost host, JSONObject response) {
         // Uses the same success rule as ok() but returns nothing.
         if (response == null || response.optBoolean("ok", true)) return;
         host.message(response.optString("error", "请求未完成，请稍后重试"));
@@ -130,8 +130,8 @@ public final class ContentScreens {
      * Unwraps the "data" object when present; otherwise the whole response is used. A null
      * response stays null.
      */
-    private static org.json.JSONObject data(org.json.JSONObject response) {
-        org.json.JSONObject d = response == null ? null : response.optJSONObject("data");
+    private static JSONObject data(JSONObject response) {
+        JSONObject d = response == null ? null : response.optJSONObject("data");
         return d == null ? response : d;
     }
 
@@ -139,10 +139,10 @@ public final class ContentScreens {
      * Returns the first listed key that holds an array, searching inside data() first. It never
      * returns null, and an empty array means none matched.
      */
-    private static org.json.JSONArray arr(org.json.JSONObject response, String... names) {
-        org.json.JSONObject data = data(response);
-        for (String n : names) { org.json.JSONArray a = data == null ? null : data.optJSONArray(n); if (a != null) return a; }
-        return new org.json.JSONArray();
+    private static JSONArray arr(JSONObject response, String... names) {
+        JSONObject data = data(response);
+        for (String n : names) { JSONArray a = data == null ? null : data.optJSONArray(n); if (a != null) return a; }
+        return new JSONArray();
     }
 
     // ---- screens ----
@@ -151,21 +151,21 @@ public final class ContentScreens {
         head(r, "示例社区");
         addText(r, "精选内容", 17, MUTED);
         TextView loading = addText(r, "正在加载内容…", 14, MUTED);
-        host.call("GET", "/", new org.json.JSONObject(), o -> {
+        host.call("GET", "/", new JSONObject(), o -> {
             if (!ok(host, o)) return;
             // The loading text is removed only on success, so after a failure it stays visible
             // alongside the error message.
             r.removeView(loading);
-            org.json.JSONObject d = data(o);
+            JSONObject d = data(o);
             if (d == null) { empty(r, "暂时没有可展示内容"); return; }
             String hero = d.optString("heroImage", "");
             // Zero padding lets the hero image span the full card width.
             if (!hero.isEmpty()) { LinearLayout c = card(r); c.setPadding(0,0,0,0); image(host, c, hero, "首页精选"); }
             section(r, "热门讨论");
-            org.json.JSONArray posts = d.optJSONArray("hotPosts");
+            JSONArray posts = d.optJSONArray("hotPosts");
             if (posts == null || posts.length() == 0) empty(r, "暂时没有热门讨论"); else forEach(host, r, posts, "post");
             section(r, "精选作品");
-            org.json.JSONArray works = d.optJSONArray("works");
+            JSONArray works = d.optJSONArray("works");
             if (works == null || works.length() == 0) empty(r, "暂时没有精选作品"); else forEach(host, r, works, "work");
         });
     }
@@ -180,10 +180,10 @@ public final class ContentScreens {
         String[] parts = (arg == null ? "" : arg).split("\\|", 2);
         int page = parsePage(parts.length > 0 ? parts[0] : "");
         String board = parts.length > 1 ? parts[1] : "";
-        host.call("GET", "/forum?page=" + page + (board.isEmpty() ? "" : "&board=" + Uri.encode(board)), new org.json.JSONObject(), o -> {
+        host.call("GET", "/forum?page=" + page + (board.isEmpty() ? "" : "&board=" + Uri.encode(board)), new JSONObject(), o -> {
             if (!ok(host, o)) return; r.removeView(loading);
-            org.json.JSONObject d = data(o);
-            org.json.JSONArray boards = d == null ? null : d.optJSONArray("boards");
+            JSONObject d = data(o);
+            JSONArray boards = d == null ? null : d.optJSONArray("boards");
             if (boards != null && boards.length() > 0) {
                 section(r, "分区" + (board.isEmpty() ? "" : " · " + board));
                 LinearLayout row = cardRow(r);
@@ -194,7 +194,7 @@ public final class ContentScreens {
                     compactBtn(row, item, v -> host.go("forum", "1|" + item));
                 }
             }
-            org.json.JSONArray posts = arr(o, "posts");
+            JSONArray posts = arr(o, "posts");
             section(r, "最新讨论");
             if (posts.length() == 0) empty(r, "本页暂无帖子"); else forEach(host, r, posts, "post");
             // Defaults to a single page when totalPages is absent, so no "next" button appears.
@@ -210,13 +210,13 @@ public final class ContentScreens {
     private static void post(NativeHost host, String arg) {
         LinearLayout r = root(host, "帖子", "post");
         TextView loading = addText(r, "正在加载内容…", 14, MUTED);
-        host.call("GET", "/forum/post/" + id(arg), new org.json.JSONObject(), o -> {
+        host.call("GET", "/forum/post/" + id(arg), new JSONObject(), o -> {
             if (o == null || !ok(host, o)) return; r.removeView(loading);
-            org.json.JSONObject doc = data(o); org.json.JSONObject p = doc.optJSONObject("post");
+            JSONObject doc = data(o); JSONObject p = doc.optJSONObject("post");
             // Content is read from content_html, then content, then body, and falls back to the
             // top-level object when there is no "post" key.
             if (p == null) p = doc; head(r, p.optString("title", "帖子")); author(r, p); body(host, r, p.optString("content_html", p.optString("content", p.optString("body", ""))));
-            section(r, "评论"); org.json.JSONArray c = arr(o, "comments");
+            section(r, "评论"); JSONArray c = arr(o, "comments");
             if (c.length() == 0) empty(r, "暂无评论"); else forEach(host, r, c, "comment");
             // The raw argument is passed in, and commentBox applies id() itself when it builds the
             // URL.
@@ -227,7 +227,7 @@ public final class ContentScreens {
     private static void commentBox(NativeHost host, LinearLayout r, String forumId) {
         EditText e = new EditText(r.getContext()); e.setHint("写下评论"); e.setMinLines(3); r.addView(e);
         addButton(r, "发表评论", v -> {
-            org.json.JSONObject b = new org.json.JSONObject();
+            JSONObject b = new JSONObject();
             try { b.put("content", e.getText().toString().trim()); } catch (Exception ignored) {}
             // The comment text is cleared only on success, so a failed post keeps it for another
             // try.
@@ -238,10 +238,10 @@ public final class ContentScreens {
     private static void newPost(NativeHost host) {
         // Registered under the "forum" screen key rather than its own.
         LinearLayout r = root(host, "发帖", "forum"); head(r, "发新帖");
-        host.call("GET", "/forum/new", new org.json.JSONObject(), o -> {
+        host.call("GET", "/forum/new", new JSONObject(), o -> {
             if (o == null || !ok(host, o)) return; EditText title = edit(r, "标题");
             Spinner board = new Spinner(r.getContext());
-            org.json.JSONArray boards = data(o).optJSONArray("boards");
+            JSONArray boards = data(o).optJSONArray("boards");
             String[] values = new String[boards == null ? 0 : boards.length()];
             for (int i = 0; i < values.length; i++) values[i] = boards.optString(i);
             // When the server lists no boards, a single default board keeps the spinner non-empty,
@@ -251,7 +251,7 @@ public final class ContentScreens {
             r.addView(board);
             EditText content = edit(r, "内容"); content.setMinLines(8);
             addButton(r, "发布", v -> {
-                org.json.JSONObject b = new org.json.JSONObject();
+                JSONObject b = new JSONObject();
                 try { b.put("title", title.getText().toString().trim()); b.put("content", content.getText().toString()); b.put("board", String.valueOf(board.getSelectedItem())); } catch (Exception ignored) {}
                 host.call("POST", "/forum/new", b, call -> { if (ok(host, call)) host.go("forum", ""); });
             });
@@ -260,8 +260,8 @@ public final class ContentScreens {
 
     private static void works(NativeHost host, String arg) {
         LinearLayout r = root(host, "作品集", "works"); head(r, "作品集"); compactBtn(cardRow(r), "投稿作品", v -> host.go("newWork", ""));
-        host.call("GET", "/works" + (arg == null || arg.isEmpty() ? "" : "?category=" + Uri.encode(arg)), new org.json.JSONObject(), o -> {
-            if (!ok(host, o)) return; section(r, "全部作品"); org.json.JSONArray works = arr(o, "works");
+        host.call("GET", "/works" + (arg == null || arg.isEmpty() ? "" : "?category=" + Uri.encode(arg)), new JSONObject(), o -> {
+            if (!ok(host, o)) return; section(r, "全部作品"); JSONArray works = arr(o, "works");
             if (works.length() == 0) empty(r, "暂无作品"); else forEach(host, r, works, "work");
         });
     }
@@ -270,23 +270,23 @@ public final class ContentScreens {
         // The work is read from "work" and falls back to the top-level data object.
         LinearLayout r = root(host, "作品", "work");
         TextView loading = addText(r, "正在加载内容…", 14, MUTED);
-        host.call("GET", "/works/item/" + id(arg), new org.json.JSONObject(), o -> {
+        host.call("GET", "/works/item/" + id(arg), new JSONObject(), o -> {
             if (o == null || !ok(host, o)) return; r.removeView(loading);
-            org.json.JSONObject w = data(o).optJSONObject("work"); if (w == null) w = data(o);
+            JSONObject w = data(o).optJSONObject("work"); if (w == null) w = data(o);
             head(r, w.optString("title", "作品")); author(r, w); String cover = w.optString("cover", "");
             if (!cover.isEmpty()) image(host, r, cover, w.optString("title", "作品"));
-            org.json.JSONArray gallery = w.optJSONArray("galleryImgs"); if (gallery != null) forImages(host, r, gallery);
+            JSONArray gallery = w.optJSONArray("galleryImgs"); if (gallery != null) forImages(host, r, gallery);
             String html = w.optString("description", w.optString("content", "")); if (!html.isEmpty()) body(host, r, html);
-            org.json.JSONArray files = w.optJSONArray("docFiles"); if (files != null) forFiles(host, r, files);
-            section(r, "评论"); org.json.JSONArray comments = arr(o, "comments");
+            JSONArray files = w.optJSONArray("docFiles"); if (files != null) forFiles(host, r, files);
+            section(r, "评论"); JSONArray comments = arr(o, "comments");
             if (comments.length() == 0) empty(r, "暂无评论"); else forEach(host, r, comments, "comment");
             EditText e = edit(r, "评论"); addButton(r, "发表评论", v -> {
-                org.json.JSONObject b = new org.json.JSONObject(); try { b.put("content", e.getText().toString()); } catch (Exception ignored) {}
+                JSONObject b = new JSONObject(); try { b.put("content", e.getText().toString()); } catch (Exception ignored) {}
                 host.call("POST", "/works/item/" + id(arg) + "/comment", b, call -> { if (ok(host, call)) e.setText(""); });
             });
             // The work id is sent as an integer. If id(arg) is not numeric, parseInt throws before
             // either field is set and an empty body is posted.
-            addButton(r, "推荐", v -> { org.json.JSONObject b = new org.json.JSONObject(); try { b.put("id", Integer.parseInt(id(arg))); b.put("act", "rec"); } catch (Exception ignored) {} host.call("POST", "/works/api/work/react", b, call -> ok(host, call)); });
+            addButton(r, "推荐", v -> { JSONObject b = new JSONObject(); try { b.put("id", Integer.parseInt(id(arg))); b.put("act", "rec"); } catch (Exception ignored) {} host.call("POST", "/works/api/work/react", b, call -> ok(host, call)); });
         });
     }
 
@@ -307,22 +307,22 @@ public final class ContentScreens {
             full.setAdjustViewBounds(true); full.setScaleType(ImageView.ScaleType.FIT_CENTER);
             full.setMinimumHeight(NativeDesign.dp(host.activity(), 280));
             host.image(full, fullUrl);
-            new android.app.AlertDialog.Builder(host.activity()).setView(full).setNegativeButton("关闭", null).show();
+            new AlertDialog.Builder(host.activity()).setView(full).setNegativeButton("关闭", null).show();
         });
         parent.addView(image);
     }
 
-    private static void forImages(NativeHost host, LinearLayout parent, org.json.JSONArray gallery) {
+    private static void forImages(NativeHost host, LinearLayout parent, JSONArray gallery) {
         for (int i = 0; i < gallery.length(); i++) {
-            org.json.JSONObject image = gallery.optJSONObject(i); if (image == null) continue;
+            JSONObject image = gallery.optJSONObject(i); if (image == null) continue;
             // The full path is preferred over the thumbnail for gallery images.
             image(host, parent, image.optString("path", image.optString("thumb", "")), image.optString("name", "作品图片"));
         }
     }
 
-    private static void forFiles(NativeHost host, LinearLayout parent, org.json.JSONArray files) {
+    private static void forFiles(NativeHost host, LinearLayout parent, JSONArray files) {
         for (int i = 0; i < files.length(); i++) {
-            org.json.JSONObject file = files.optJSONObject(i); if (file == null) continue;
+            JSONObject file = files.optJSONObject(i); if (file == null) continue;
             // Attachments whose path fails normalizeUrl get no download button.
             String path = normalizeUrl(file.optString("path", "")); if (path == null) continue;
             Button b = NativeDesign.button(parent.getContext(), "下载附件：" + file.optString("name", "文件"), () -> host.openUrl(path), false);
@@ -333,10 +333,10 @@ public final class ContentScreens {
     private static void newWork(NativeHost host, String arg) {
         LinearLayout r = root(host, "投稿作品", "works"); head(r, "投稿作品");
         TextView loading = addText(r, "正在加载表单…", 14, MUTED);
-        host.call("GET", "/works/new", new org.json.JSONObject(), o -> {
+        host.call("GET", "/works/new", new JSONObject(), o -> {
             if (o == null || !ok(host, o)) return; r.removeView(loading);
             EditText title = edit(r, "标题"); EditText desc = edit(r, "创作说明");
-            Spinner category = new Spinner(r.getContext()); org.json.JSONArray categories = arr(o, "categories");
+            Spinner category = new Spinner(r.getContext()); JSONArray categories = arr(o, "categories");
             String[] values = new String[categories.length()]; for (int i = 0; i < values.length; i++) values[i] = categories.optString(i);
             // A default category is used when the server sends none, for the same reason.
             if (values.length == 0) values = new String[]{"其他"}; category.setAdapter(new ArrayAdapter<>(r.getContext(), android.R.layout.simple_spinner_dropdown_item, values)); r.addView(category);
@@ -346,7 +346,7 @@ public final class ContentScreens {
                 // Position 1 is the document entry in the type adapter built above. Reordering
                 // that array changes which upload field and type are sent.
                 boolean doc = type.getSelectedItemPosition() == 1;
-                org.json.JSONObject meta = new org.json.JSONObject();
+                JSONObject meta = new JSONObject();
                 try { meta.put("title", title.getText().toString().trim()); meta.put("description", desc.getText().toString()); meta.put("category", String.valueOf(category.getSelectedItem())); meta.put("type", doc ? "doc" : "image"); } catch (Exception ignored) {}
                 // canDirect from the form response picks the endpoint. Without it, the work goes
                 // to /works/submit.
@@ -361,37 +361,37 @@ public final class ContentScreens {
     private static void collections(NativeHost host) {
         LinearLayout r = root(host, "专栏", "collections"); head(r, "专栏");
         TextView loading = addText(r, "正在加载内容…", 14, MUTED);
-        host.call("GET", "/collections", new org.json.JSONObject(), o -> {
+        host.call("GET", "/collections", new JSONObject(), o -> {
             if (!ok(host, o)) return; r.removeView(loading);
-            NativeDesign.heading(r, "推荐专栏"); org.json.JSONArray pinned = arr(o, "pinned"); if (pinned.length() == 0) empty(r, "暂无推荐专栏"); else forEach(host, r, pinned, "collection");
-            NativeDesign.heading(r, "最新专栏"); org.json.JSONArray latest = arr(o, "latest"); if (latest.length() == 0) empty(r, "暂无专栏"); else forEach(host, r, latest, "collection");
+            NativeDesign.heading(r, "推荐专栏"); JSONArray pinned = arr(o, "pinned"); if (pinned.length() == 0) empty(r, "暂无推荐专栏"); else forEach(host, r, pinned, "collection");
+            NativeDesign.heading(r, "最新专栏"); JSONArray latest = arr(o, "latest"); if (latest.length() == 0) empty(r, "暂无专栏"); else forEach(host, r, latest, "collection");
         });
     }
 
     private static void collection(NativeHost host, String arg) {
         LinearLayout r = root(host, "合集", "collection");
         TextView loading = addText(r, "正在加载内容…", 14, MUTED);
-        host.call("GET", "/collection/" + id(arg), new org.json.JSONObject(), o -> {
-            if (o == null || !ok(host, o)) return; r.removeView(loading); org.json.JSONObject c = data(o).optJSONObject("col");
+        host.call("GET", "/collection/" + id(arg), new JSONObject(), o -> {
+            if (o == null || !ok(host, o)) return; r.removeView(loading); JSONObject c = data(o).optJSONObject("col");
             if (c != null) { head(r, c.optString("title", "合集")); author(r, c); body(host, r, c.optString("description", "")); }
-            org.json.JSONArray articles = arr(o, "articles"); if (articles.length() == 0) empty(r, "暂无文章"); else forEach(host, r, articles, "article");
+            JSONArray articles = arr(o, "articles"); if (articles.length() == 0) empty(r, "暂无文章"); else forEach(host, r, articles, "article");
         });
     }
 
     private static void studio(NativeHost host) {
         LinearLayout r = root(host, "创作中心", "studio"); head(r, "我的创作"); compactBtn(cardRow(r), "写新文章", v -> host.go("editor", ""));
         TextView loading = addText(r, "正在加载内容…", 14, MUTED);
-        host.call("GET", "/studio", new org.json.JSONObject(), o -> {
-            if (!ok(host, o)) return; r.removeView(loading); NativeDesign.heading(r, "我的专栏"); org.json.JSONArray cols = arr(o, "myCols"); if (cols.length() == 0) empty(r, "暂无专栏"); else forEach(host, r, cols, "collection");
-            NativeDesign.heading(r, "我的文章"); org.json.JSONArray arts = arr(o, "myArts"); if (arts.length() == 0) empty(r, "暂无文章"); else forEach(host, r, arts, "article");
+        host.call("GET", "/studio", new JSONObject(), o -> {
+            if (!ok(host, o)) return; r.removeView(loading); NativeDesign.heading(r, "我的专栏"); JSONArray cols = arr(o, "myCols"); if (cols.length() == 0) empty(r, "暂无专栏"); else forEach(host, r, cols, "collection");
+            NativeDesign.heading(r, "我的文章"); JSONArray arts = arr(o, "myArts"); if (arts.length() == 0) empty(r, "暂无文章"); else forEach(host, r, arts, "article");
         });
     }
 
     private static void article(NativeHost host, String arg) {
         LinearLayout r = root(host, "文章", "article");
         TextView loading = addText(r, "正在加载内容…", 14, MUTED);
-        host.call("GET", "/article/" + id(arg), new org.json.JSONObject(), o -> {
-            if (o == null || !ok(host, o)) return; r.removeView(loading); org.json.JSONObject a = data(o).optJSONObject("article"); if (a == null) a = data(o);
+        host.call("GET", "/article/" + id(arg), new JSONObject(), o -> {
+            if (o == null || !ok(host, o)) return; r.removeView(loading); JSONObject a = data(o).optJSONObject("article"); if (a == null) a = data(o);
             head(r, a.optString("title", "文章")); author(r, a); String html = a.optString("content_html", a.optString("body_html", ""));
             // Prefers content_html, then body_html. Otherwise content_md, content or body are
             // passed through the same HTML parser.
@@ -408,7 +408,7 @@ public final class ContentScreens {
     }
 
     private static void save(NativeHost host, LinearLayout r, String arg, EditText title, EditText summary, EditText markdown, String mode) {
-        org.json.JSONObject b = new org.json.JSONObject(); try {
+        JSONObject b = new JSONObject(); try {
             // New articles send an empty id. The collection_id is always 0 here.
             b.put("id", arg == null ? "" : id(arg)); b.put("title", title.getText().toString()); b.put("summary", summary.getText().toString());
             b.put("content_md", markdown.getText().toString()); b.put("collection_id", 0); b.put("status", mode);
@@ -420,13 +420,13 @@ public final class ContentScreens {
         LinearLayout r = root(host, "搜索", "search"); head(r, "搜索"); EditText q = edit(r, "关键词"); q.setText(arg == null ? "" : arg);
         addButton(r, "搜索", v -> {
             String value = q.getText().toString().trim(); if (value.isEmpty()) { host.message("请输入搜索内容"); return; }
-            host.call("GET", "/search?q=" + Uri.encode(value), new org.json.JSONObject(), o -> {
-                if (!ok(host, o)) return; org.json.JSONObject d = data(o);
+            host.call("GET", "/search?q=" + Uri.encode(value), new JSONObject(), o -> {
+                if (!ok(host, o)) return; JSONObject d = data(o);
                 // Each search appends new sections below the earlier ones.
-                addText(r, "帖子", 18, ACCENT); forEach(host, r, d == null ? new org.json.JSONArray() : d.optJSONArray("posts"), "post");
-                addText(r, "作品", 18, ACCENT); forEach(host, r, d == null ? new org.json.JSONArray() : d.optJSONArray("works"), "work");
-                addText(r, "专栏文章", 18, ACCENT); forEach(host, r, d == null ? new org.json.JSONArray() : d.optJSONArray("articles"), "article");
-                addText(r, "用户", 18, ACCENT); forEach(host, r, d == null ? new org.json.JSONArray() : d.optJSONArray("users"), "user");
+                addText(r, "帖子", 18, ACCENT); forEach(host, r, d == null ? new JSONArray() : d.optJSONArray("posts"), "post");
+                addText(r, "作品", 18, ACCENT); forEach(host, r, d == null ? new JSONArray() : d.optJSONArray("works"), "work");
+                addText(r, "专栏文章", 18, ACCENT); forEach(host, r, d == null ? new JSONArray() : d.optJSONArray("articles"), "article");
+                addText(r, "用户", 18, ACCENT); forEach(host, r, d == null ? new JSONArray() : d.optJSONArray("users"), "user");
             });
         });
     }
@@ -437,7 +437,7 @@ public final class ContentScreens {
      * A null response, or one without an "ok" field, counts as success. Only an explicit "ok":
      * false shows the server's error text (or the default) and returns false.
      */
-    private static boolean ok(NativeHost host, org.json.JSONObject response) { if (response == null || response.optBoolean("ok", true)) return true; host.message(response.optString("error", "请求未完成，请稍后重试")); return false; }
+    private static boolean ok(NativeHost host, JSONObject response) { if (response == null || response.optBoolean("ok", true)) return true; host.message(response.optString("error", "请求未完成，请稍后重试")); return false; }
 
     private static void body(NativeHost host, LinearLayout parent, String html) {
         // The input is sanitized before parsing, so only the surviving href values reach the
@@ -466,11 +466,11 @@ public final class ContentScreens {
      */
     private static int parsePage(String raw) { try { return Math.max(1, Integer.parseInt(id(raw))); } catch (Exception ignored) { return 1; } }
 
-    private static void forEach(NativeHost host, LinearLayout r, org.json.JSONArray data, String type) {
+    private static void forEach(NativeHost host, LinearLayout r, JSONArray data, String type) {
         // A null array renders nothing, which lets search pass optJSONArray results directly.
         if (data == null) return;
         for (int i = 0; i < data.length(); i++) {
-            org.json.JSONObject o = data.optJSONObject(i);
+            JSONObject o = data.optJSONObject(i);
             if (o == null) continue;
             // Users may carry public_uid instead of id, and that value becomes the navigation
             // argument.
@@ -506,11 +506,11 @@ public final class ContentScreens {
         }
     }
 
-    private static void section(LinearLayout r, String title) { TextView t = addText(r, title, 18, ACCENT); t.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD); t.setPadding(0, 18, 0, 6); }
+    private static void section(LinearLayout r, String title) { TextView t = addText(r, title, 18, ACCENT); t.setTypeface(Typeface.DEFAULT, Typeface.BOLD); t.setPadding(0, 18, 0, 6); }
 
     private static void empty(LinearLayout r, String text) { addText(r, text, 14, MUTED); }
 
-    private static void author(LinearLayout r, org.json.JSONObject o) { if (o == null) return; String name = o.optString("nickname", o.optString("username", "")); if (!name.isEmpty()) addText(r, "作者  " + name, 13, MUTED); }
+    private static void author(LinearLayout r, JSONObject o) { if (o == null) return; String name = o.optString("nickname", o.optString("username", "")); if (!name.isEmpty()) addText(r, "作者  " + name, 13, MUTED); }
 
     private static String sanitizeHtml(String html) {
         if (html == null) return "";

@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity implements NativeHost {
@@ -60,7 +61,7 @@ public class MainActivity extends Activity implements NativeHost {
     private int pendingRequests, generation;
     private AlertDialog visibleMessage;
     private String screen = "home", arg = "", pendingQr = "", challenge = "", uploadPath, uploadField;
-    private org.json.JSONObject currentUser = new org.json.JSONObject();
+    private JSONObject currentUser = new JSONObject();
     private JSONObject uploadFields;
     private Result uploadResult;
     private final Deque<String[]> history = new ArrayDeque<>();
@@ -79,7 +80,7 @@ public class MainActivity extends Activity implements NativeHost {
                 if (status == 401) { expired(); return; }
                 if (response.optBoolean("ok")) {
                     currentUser = response.optJSONObject("user");
-                    if (currentUser == null) currentUser = new org.json.JSONObject();
+                    if (currentUser == null) currentUser = new JSONObject();
                 }
             });
             // This reschedules itself regardless of the response. The chain stops only through the
@@ -162,7 +163,7 @@ public class MainActivity extends Activity implements NativeHost {
         api.json("GET", "/api/mobile/auth/me", null, true, (r, status) -> {
             if (r.optBoolean("ok")) {
                 currentUser = r.optJSONObject("user");
-                if (currentUser == null) currentUser = new org.json.JSONObject();
+                if (currentUser == null) currentUser = new JSONObject();
                 go("home", "");
                 if (!pendingQr.isEmpty()) approveQr(pendingQr);
             } else if (status == 401) {
@@ -179,7 +180,7 @@ public class MainActivity extends Activity implements NativeHost {
      * stop issuing authenticated calls.
      */
     private void expired() {
-        vault.clear(); currentUser = new org.json.JSONObject(); history.clear();
+        vault.clear(); currentUser = new JSONObject(); history.clear();
         stopMedia(); login();
         message("登录已失效，请重新验证。若已在另一台安卓设备登录，原设备会自动退出。");
     }
@@ -296,7 +297,7 @@ public class MainActivity extends Activity implements NativeHost {
             String account = email.getText().toString().trim();
             String secret = password.getText().toString();
             if (account.isEmpty() || secret.isEmpty()) { message("请输入邮箱和密码"); return; }
-            org.json.JSONObject payload = json("email", account, "password", secret,
+            JSONObject payload = json("email", account, "password", secret,
                     "deviceName", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
             try { payload.put("devicePublicKey", vault.publicKey()); }
             catch (Exception e) { message("设备密钥不可用"); return; }
@@ -328,7 +329,7 @@ public class MainActivity extends Activity implements NativeHost {
             String value = code.getText().toString();
             // LengthFilter only caps typing at 6. The regex also rejects shorter codes.
             if (!value.matches("[0-9]{6}")) { message("请输入6位验证码"); return; }
-            org.json.JSONObject payload = json("challengeId", challenge, "code", value);
+            JSONObject payload = json("challengeId", challenge, "code", value);
             // The signature covers "login:" plus the challenge id with the device key whose public
             // half was sent at start.
             try { payload.put("signature", vault.sign("login:" + challenge)); }
@@ -407,7 +408,7 @@ public class MainActivity extends Activity implements NativeHost {
      * history.
      */
     @Override public void onBackPressed() { if (screen.equals("home")) super.onBackPressed(); else back(); }
-    @Override public org.json.JSONObject me() { return currentUser == null ? new org.json.JSONObject() : currentUser; }
+    @Override public JSONObject me() { return currentUser == null ? new JSONObject() : currentUser; }
 
     /**
      * Every request made through this path is tagged with the screen generation current when it
@@ -415,7 +416,7 @@ public class MainActivity extends Activity implements NativeHost {
      * even if the user has already left the screen. A response with no "ok" field counts as
      * success unless the status is 400 or above.
      */
-    @Override public void call(String method, String path, org.json.JSONObject data, Result done) {
+    @Override public void call(String method, String path, JSONObject data, Result done) {
         int sourceGeneration = generation;
         pendingRequests++;
         if (requestProgress != null) requestProgress.setVisibility(View.VISIBLE);
@@ -642,7 +643,7 @@ public class MainActivity extends Activity implements NativeHost {
                         // Downloads stop at 5 MiB. The exception is swallowed by the outer catch,
                         // so the view simply keeps its current content.
                         if (output.size() + count > 5 * 1024 * 1024)
-                            throw new java.io.IOException();
+                            throw new IOException();
                         output.write(chunk, 0, count);
                     }
                 }
@@ -671,11 +672,11 @@ public class MainActivity extends Activity implements NativeHost {
      * Converts dp to pixels. For example, at density 2.75, dp(16) is 44 px.
      */
     private int dp(float value) { return Math.round(value * getResources().getDisplayMetrics().density); }
-    private android.widget.ImageView brandLogo() {
-        android.widget.ImageView logo = new android.widget.ImageView(this);
+    private ImageView brandLogo() {
+        ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.douwa_nav_logo);
         logo.setContentDescription("豆蛙无限");
-        logo.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
+        logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(32), dp(32));
         params.setMargins(0, 0, dp(8), 0); logo.setLayoutParams(params);
         return logo;
@@ -701,8 +702,8 @@ public class MainActivity extends Activity implements NativeHost {
      * Takes alternating key/value arguments. A trailing key without a value is dropped: json("a",
      * 1, "b") gives {"a":1}. A failing put leaves the pairs added before it.
      */
-    private static org.json.JSONObject json(Object... values) {
-        org.json.JSONObject result = new org.json.JSONObject();
+    private static JSONObject json(Object... values) {
+        JSONObject result = new JSONObject();
         try { for (int i = 0; i + 1 < values.length; i += 2) result.put(String.valueOf(values[i]), values[i + 1]); }
         catch (Exception ignored) { }
         return result;
@@ -710,14 +711,14 @@ public class MainActivity extends Activity implements NativeHost {
     /**
      * Unwraps "data" when present. Otherwise the whole response is used.
      */
-    private static org.json.JSONObject data(org.json.JSONObject response) {
-        org.json.JSONObject data = response.optJSONObject("data"); return data == null ? response : data;
+    private static JSONObject data(JSONObject response) {
+        JSONObject data = response.optJSONObject("data"); return data == null ? response : data;
     }
     /**
      * Never returns null, so callers can loop over the result directly.
      */
-    private static org.json.JSONArray array(org.json.JSONObject object, String key) {
-        org.json.JSONArray array = object.optJSONArray(key); return array == null ? new org.json.JSONArray() : array;
+    private static JSONArray array(JSONObject object, String key) {
+        JSONArray array = object.optJSONArray(key); return array == null ? new JSONArray() : array;
     }
 
     private void mine() {
@@ -725,7 +726,7 @@ public class MainActivity extends Activity implements NativeHost {
         LinearLayout profile = card(c); profile.setBackground(NativeDesign.shape(0xFFCCE8D6, dp(28), 0, 0)); profile.addView(NativeDesign.loading(this));
         call("GET", "/profile", null, response -> {
             if (!response.optBoolean("ok")) return;
-            org.json.JSONObject me = data(response).optJSONObject("me");
+            JSONObject me = data(response).optJSONObject("me");
             if (me == null) me = me(); profile.removeAllViews();
             LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
             ImageView avatar = new ImageView(this); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -735,7 +736,7 @@ public class MainActivity extends Activity implements NativeHost {
             texts.setPadding(dp(16), 0, 0, 0); texts.addView(text(me.optString("nickname", me.optString("username", "豆蛙用户")), 24, true));
             TextView uid = text("UID " + me.optString("public_uid", me.optString("publicUid")), 12, false); uid.setTextColor(MUTED); texts.addView(uid);
             row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-            org.json.JSONObject person = me;
+            JSONObject person = me;
             profile.addView(row); profile.addView(NativeDesign.item(this, "公开主页", "", "user", () -> go("publicProfile", person.optString("public_uid", person.optString("publicUid", person.optString("uid"))))));
         });
         NativeDesign.heading(c, "个人空间"); LinearLayout personal = card(c);
@@ -746,17 +747,17 @@ public class MainActivity extends Activity implements NativeHost {
         for (String[] item : serviceItems) service.addView(NativeDesign.item(this, item[0], "", item[2], () -> go(item[1], "")));
         // Local credentials and state are cleared whatever the logout response is, so the user is
         // always signed out on this device.
-        c.addView(button("退出登录", () -> confirm("退出登录", "确认退出本台安卓设备？", () -> api.json("POST", "/api/mobile/auth/logout", new org.json.JSONObject(), true, (r, s) -> {
-            vault.clear(); history.clear(); currentUser = new org.json.JSONObject(); login();
+        c.addView(button("退出登录", () -> confirm("退出登录", "确认退出本台安卓设备？", () -> api.json("POST", "/api/mobile/auth/logout", new JSONObject(), true, (r, s) -> {
+            vault.clear(); history.clear(); currentUser = new JSONObject(); login();
         }))));
     }
 
     private void settings() {
         LinearLayout c = begin("个人设置", "mine");
         // The profile is looked up by publicUid, falling back to uid.
-        call("GET", "/api/social/users/" + android.net.Uri.encode(me().optString("publicUid", me().optString("uid"))), null, response -> {
+        call("GET", "/api/social/users/" + Uri.encode(me().optString("publicUid", me().optString("uid"))), null, response -> {
             if (response.optBoolean("ok")) {
-                org.json.JSONObject person = response.optJSONObject("person");
+                JSONObject person = response.optJSONObject("person");
                 if (person != null) {
                     LinearLayout editor = card(c);
                     EditText name = field(editor, "显示名称", true);
@@ -805,9 +806,9 @@ public class MainActivity extends Activity implements NativeHost {
         current.addView(text("每个账号仅保留一台已验证的安卓设备。", 14, false));
         call("GET", "/api/mobile/account/web-devices", null, response -> {
             if (!response.optBoolean("ok")) return;
-            org.json.JSONArray devices = array(response, "devices");
+            JSONArray devices = array(response, "devices");
             for (int i = 0; i < devices.length(); i++) {
-                org.json.JSONObject d = devices.optJSONObject(i); if (d == null) continue;
+                JSONObject d = devices.optJSONObject(i); if (d == null) continue;
                 LinearLayout row = card(c);
                 row.addView(text(d.optString("name", "网页浏览器"), 17, true));
                 String id = d.optString("id");
@@ -824,16 +825,16 @@ public class MainActivity extends Activity implements NativeHost {
         LinearLayout c = begin("通知", "mine");
         call("GET", "/notifications", null, response -> {
             if (!response.optBoolean("ok")) return;
-            org.json.JSONArray rows = array(data(response), "rows");
+            JSONArray rows = array(data(response), "rows");
             if (rows.length() == 0) c.addView(text("暂无通知", 16, false));
             for (int i = 0; i < rows.length(); i++) {
-                org.json.JSONObject n = rows.optJSONObject(i); if (n == null) continue;
+                JSONObject n = rows.optJSONObject(i); if (n == null) continue;
                 LinearLayout card = card(c);
                 card.addView(text(n.optString("title", "通知"), 18, true)); card.addView(text(n.optString("content"), 15, false));
                 String url = n.optString("url");
                 if (!url.isEmpty()) card.addView(button("查看", () -> navigate(url)));
             }
-            c.addView(button("全部标记已读", () -> call("POST", "/notifications/read", new org.json.JSONObject(), r -> {
+            c.addView(button("全部标记已读", () -> call("POST", "/notifications/read", new JSONObject(), r -> {
                 if (r.optBoolean("ok")) go("notifications", "");
             })));
         });
@@ -843,15 +844,15 @@ public class MainActivity extends Activity implements NativeHost {
         LinearLayout c = begin("积分中心", "mine");
         call("GET", "/points", null, response -> {
             if (!response.optBoolean("ok")) return;
-            org.json.JSONObject page = data(response); org.json.JSONObject me = page.optJSONObject("me");
+            JSONObject page = data(response); JSONObject me = page.optJSONObject("me");
             // "0" is shown when the page has no "me" object.
             LinearLayout balance = card(c); balance.addView(text(me != null ? me.optString("points", "0") : "0", 42, true));
             balance.addView(text("我的积分", 16, false));
             balance.addView(button(page.optBoolean("todayCheckin") ? "今日已签到" : "每日签到",
-                    () -> call("POST", "/checkin", new org.json.JSONObject(), r -> { if (r.optBoolean("ok")) go("points", ""); })));
-            org.json.JSONArray logs = array(page, "logs");
+                    () -> call("POST", "/checkin", new JSONObject(), r -> { if (r.optBoolean("ok")) go("points", ""); })));
+            JSONArray logs = array(page, "logs");
             for (int i = 0; i < logs.length(); i++) {
-                org.json.JSONObject log = logs.optJSONObject(i); if (log != null) c.addView(text(log.optString("delta") + "  " + log.optString("reason"), 15, false));
+                JSONObject log = logs.optJSONObject(i); if (log != null) c.addView(text(log.optString("delta") + "  " + log.optString("reason"), 15, false));
             }
         });
     }
@@ -873,15 +874,15 @@ public class MainActivity extends Activity implements NativeHost {
         LinearLayout c = begin("小程序", "apps");
         call("GET", "/apps", null, response -> {
             if (!response.optBoolean("ok")) return;
-            org.json.JSONObject page = data(response);
+            JSONObject page = data(response);
             if (page.optBoolean("canManageApps")) c.addView(button("自定义排序", () -> go("appsOrder", "")));
-            org.json.JSONArray all = array(page, "apps");
+            JSONArray all = array(page, "apps");
             for (String group : new String[]{"工具", "游戏"}) {
                 LinearLayout card = card(c);
                 LinearLayout list = new LinearLayout(this);
                 list.setOrientation(LinearLayout.VERTICAL);
                 int[] count = new int[]{0};
-                for (int i = 0; i < all.length(); i++) { org.json.JSONObject a = all.optJSONObject(i);
+                for (int i = 0; i < all.length(); i++) { JSONObject a = all.optJSONObject(i);
                     if (a == null) continue; String key = a.optString("key");
                     // Games are recognised by the same two keys that openApp() treats as games. A
                     // group with no entries is left out.
@@ -898,10 +899,10 @@ public class MainActivity extends Activity implements NativeHost {
      * Games first fetch a runtime URL and open it through openUrl(), so the scheme check still
      * applies. The listed keys open an in-app tool. Anything else opens its href.
      */
-    private void openApp(org.json.JSONObject app) {
+    private void openApp(JSONObject app) {
         String key = app.optString("key"), url = app.optString("href");
         if (key.equals("saltline") || key.equals("yolo-mini-fps")) call("GET", url, null, response -> {
-            org.json.JSONObject game = data(response).optJSONObject("game");
+            JSONObject game = data(response).optJSONObject("game");
             if (game != null && !game.optString("runtimeUrl").isEmpty()) openUrl(game.optString("runtimeUrl"));
         });
         else if (Arrays.asList("qr", "tools", "pomodoro", "countdown", "wheel", "chem").contains(key)) go("tool", key);
@@ -912,15 +913,15 @@ public class MainActivity extends Activity implements NativeHost {
         LinearLayout c = begin("小程序排序", "apps");
         call("GET", "/apps/order", null, response -> {
             if (!response.optBoolean("ok")) return;
-            java.util.ArrayList<org.json.JSONObject> order = new java.util.ArrayList<>();
-            org.json.JSONArray source = array(data(response), "order");
+            java.util.ArrayList<JSONObject> order = new java.util.ArrayList<>();
+            JSONArray source = array(data(response), "order");
             for (int i = 0; i < source.length(); i++) if (source.optJSONObject(i) != null) order.add(source.optJSONObject(i));
             LinearLayout rows = new LinearLayout(this); rows.setOrientation(LinearLayout.VERTICAL); c.addView(rows);
             renderOrder(rows, order);
             c.addView(button("保存全站排序", () -> {
-                org.json.JSONArray keys = new org.json.JSONArray();
+                JSONArray keys = new JSONArray();
                 // The keys are saved in the order currently shown after any moves.
-                for (org.json.JSONObject app : order) keys.put(app.optString("key"));
+                for (JSONObject app : order) keys.put(app.optString("key"));
                 call("POST", "/apps/order", json("order", keys), r -> { if (r.optBoolean("ok")) go("apps", ""); });
             }));
         });
@@ -930,7 +931,7 @@ public class MainActivity extends Activity implements NativeHost {
      * All rows are rebuilt after every swap, so each button's captured index matches its row
      * again. Up is disabled on the first row and down on the last.
      */
-    private void renderOrder(LinearLayout rows, java.util.ArrayList<org.json.JSONObject> order) {
+    private void renderOrder(LinearLayout rows, java.util.ArrayList<JSONObject> order) {
         rows.removeAllViews();
         for (int i = 0; i < order.size(); i++) {
             LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
@@ -954,20 +955,20 @@ public class MainActivity extends Activity implements NativeHost {
             return;
         }
         LinearLayout c = begin("产品文档", "mine");
-        call("GET", "/docs/" + android.net.Uri.encode(slug), null, response -> {
+        call("GET", "/docs/" + Uri.encode(slug), null, response -> {
             if (!response.optBoolean("ok")) return;
-            org.json.JSONObject doc = data(response); c.addView(text(doc.optString("title"), 28, true));
-            org.json.JSONArray sections = array(doc, "sections");
+            JSONObject doc = data(response); c.addView(text(doc.optString("title"), 28, true));
+            JSONArray sections = array(doc, "sections");
             for (int i = 0; i < sections.length(); i++) {
-                org.json.JSONObject section = sections.optJSONObject(i);
+                JSONObject section = sections.optJSONObject(i);
                 if (section == null) continue; c.addView(text(section.optString("title"), 20, true));
                 for (String key : new String[]{"paragraphs", "bullets"}) {
-                    org.json.JSONArray values = array(section, key);
+                    JSONArray values = array(section, key);
                     for (int j = 0; j < values.length(); j++) c.addView(text(values.optString(j), 16, false));
                 }
-                org.json.JSONArray rows = array(section, "table");
+                JSONArray rows = array(section, "table");
                 for (int r = 0; r < rows.length(); r++) {
-                    org.json.JSONArray row = rows.optJSONArray(r); if (row == null) continue;
+                    JSONArray row = rows.optJSONArray(r); if (row == null) continue;
                     StringBuilder line = new StringBuilder();
                     // Table cells are joined with " · " into a single line per row.
                     for (int cell = 0; cell < row.length(); cell++) { if (cell > 0) line.append(" · "); line.append(row.optString(cell)); }
@@ -1008,7 +1009,7 @@ public class MainActivity extends Activity implements NativeHost {
             // The -1 limit keeps trailing empty lines, so "a\n" counts as 2 lines.
             c.addView(button("统计字数", () -> output.setText("字符 " + input.length() + " · 行数 " + input.getText().toString().split("\n", -1).length)));
             c.addView(button("格式化JSON", () -> { try { String raw = input.getText().toString().trim();
-                output.setText(raw.startsWith("[") ? new org.json.JSONArray(raw).toString(2) : new org.json.JSONObject(raw).toString(2)); }
+                output.setText(raw.startsWith("[") ? new JSONArray(raw).toString(2) : new JSONObject(raw).toString(2)); }
                 catch (Exception e) { message("JSON格式不正确"); } }));
             c.addView(button("生成随机密码", () -> {
                 // 24 random bytes give 32 Base64 characters with no padding.
@@ -1049,7 +1050,7 @@ public class MainActivity extends Activity implements NativeHost {
                             "%02d:%02d", left / 60000, (left / 1000) % 60)); }
                     public void onFinish() {
                         clock.setText("已完成");
-                        call("POST", "/api/pomodoro/done", new org.json.JSONObject(),
+                        call("POST", "/api/pomodoro/done", new JSONObject(),
                                 response -> { if (response.optBoolean("ok")) clock.setText("已完成"); });
                     }
                 }.start();
