@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements NativeHost {
             return;
         }
         getWindow().setStatusBarColor(BG);
-        getWindow().setNavigationBarColor(0xFFFFFFFF);
+        getWindow().setNavigationBarColor(NativeDesign.WHITE);
         Uri data = getIntent().getData();
         // A QR id from the launching link is only stored here. It is approved after the session is
         // validated or after login completes.
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements NativeHost {
         shell.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         if (tabs) {
             bottom = new LinearLayout(this); bottom.setPadding(dp(6), dp(6), dp(6), dp(6));
-            bottom.setGravity(Gravity.CENTER_VERTICAL); bottom.setBackgroundColor(0xFFEDF4EF);
+            bottom.setGravity(Gravity.CENTER_VERTICAL); bottom.setBackgroundColor(NativeDesign.SURFACE);
             String[][] entries = {{"首页", "home", "home"},
                     {"内容", "forum", "content"},
                     {"消息", "friends", "chat"},
@@ -224,7 +224,7 @@ public class MainActivity extends Activity implements NativeHost {
                 tab.setGravity(Gravity.CENTER); tab.setContentDescription(e[0]);
                 LinearLayout pill = new LinearLayout(this);
                 pill.setGravity(Gravity.CENTER);
-                pill.setBackground(NativeDesign.shape(active ? 0xFFCCE8D6 : 0,
+                pill.setBackground(NativeDesign.shape(active ? NativeDesign.EMPHASIS : 0,
                         dp(18), 0, 0));
                 pill.addView(NativeDesign.icon(this, e[2], active ? ACCENT : MUTED, 23));
                 tab.addView(pill, new LinearLayout.LayoutParams(dp(58), dp(32)));
@@ -723,14 +723,14 @@ public class MainActivity extends Activity implements NativeHost {
 
     private void mine() {
         LinearLayout c = begin("我的", "mine");
-        LinearLayout profile = card(c); profile.setBackground(NativeDesign.shape(0xFFCCE8D6, dp(28), 0, 0)); profile.addView(NativeDesign.loading(this));
+        LinearLayout profile = card(c); profile.setBackground(NativeDesign.shape(NativeDesign.EMPHASIS, dp(28), 0, 0)); profile.addView(NativeDesign.loading(this));
         call("GET", "/profile", null, response -> {
             if (!response.optBoolean("ok")) return;
             JSONObject me = data(response).optJSONObject("me");
             if (me == null) me = me(); profile.removeAllViews();
             LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
             ImageView avatar = new ImageView(this); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            avatar.setBackground(NativeDesign.shape(0xFFE0EEE3, dp(24), 0, 0)); avatar.setClipToOutline(true);
+            avatar.setBackground(NativeDesign.shape(NativeDesign.SOFT, dp(24), 0, 0)); avatar.setClipToOutline(true);
             row.addView(avatar, new LinearLayout.LayoutParams(dp(64), dp(64))); image(avatar, me.optString("avatar"));
             LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL);
             texts.setPadding(dp(16), 0, 0, 0); texts.addView(text(me.optString("nickname", me.optString("username", "豆蛙用户")), 24, true));
@@ -860,7 +860,7 @@ public class MainActivity extends Activity implements NativeHost {
     private void media() {
         LinearLayout c = begin("媒体", "media");
         NativeDesign.heading(c, "音乐台");
-        LinearLayout music = card(c); music.setBackground(NativeDesign.shape(0xFFCCE8D6, dp(28), 0, 0));
+        LinearLayout music = card(c); music.setBackground(NativeDesign.shape(NativeDesign.EMPHASIS, dp(28), 0, 0));
         music.addView(NativeDesign.item(this, "TS3 控制台", "", "music", () -> go("music", "")));
         LinearLayout music2 = card(c);
         String[][] items = {{"搜索点歌", "musicSearch"}, {"我的歌单", "musicLists"}, {"本地曲库与机器人", "musicLocal"}};

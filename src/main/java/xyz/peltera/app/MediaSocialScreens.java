@@ -24,12 +24,11 @@ import org.json.JSONObject;
 
 public final class MediaSocialScreens {
     /**
-     * Colours are packed ARGB ints; they are negative because the alpha byte is set and Java ints
-     * are signed.
+     * The colours are the shared palette of NativeDesign.
      */
-    private static final int PAD = 16, BG = -525577, SURFACE = -1182481,
-            INK = -15127255, MUTED = -10259348, BORDER = -2957355,
-            ACCENT = -14390440;
+    private static final int PAD = 16, BG = NativeDesign.BG, SURFACE = NativeDesign.SURFACE,
+            INK = NativeDesign.INK, MUTED = NativeDesign.MUTED, BORDER = NativeDesign.BORDER,
+            ACCENT = NativeDesign.ACCENT;
     /**
      * Bound to the main looper, so the poll callbacks run on the UI thread where the comment list
      * and viewer label are updated.

@@ -23,13 +23,13 @@ public final class QrScanActivity extends CaptureActivity {
 
     @Override
     protected DecoratedBarcodeView initializeContent() {
-        getWindow().setStatusBarColor(-525577);
-        getWindow().setNavigationBarColor(-525577);
+        getWindow().setStatusBarColor(NativeDesign.BG);
+        getWindow().setNavigationBarColor(NativeDesign.BG);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setFitsSystemWindows(true);
-        root.setBackgroundColor(-525577);
+        root.setBackgroundColor(NativeDesign.BG);
         // This method sets the content view itself and returns the scanner view.
         setContentView(root);
 
@@ -41,7 +41,7 @@ public final class QrScanActivity extends CaptureActivity {
 
         LinearLayout backButton = new LinearLayout(this);
         backButton.setGravity(Gravity.CENTER);
-        backButton.addView(NativeDesign.icon(this, "back", -15127255, 24));
+        backButton.addView(NativeDesign.icon(this, "back", NativeDesign.INK, 24));
         backButton.setContentDescription("返回");
         backButton.setOnClickListener(view -> finish());
         header.addView(backButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -79,7 +79,7 @@ public final class QrScanActivity extends CaptureActivity {
         TextView hint = NativeDesign.text(this,
                 "扫描网页端的登录二维码", 15, false);
         hint.setGravity(Gravity.CENTER);
-        hint.setTextColor(-10259348);
+        hint.setTextColor(NativeDesign.MUTED);
         hint.setPadding(dp(16), dp(20), dp(16), dp(20));
         root.addView(hint);
 
@@ -97,7 +97,7 @@ public final class QrScanActivity extends CaptureActivity {
             @Override
             protected void onDraw(Canvas canvas) {
                 super.onDraw(canvas);
-                paint.setColor(-7677518);
+                paint.setColor(0xff8ad9b2);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(dp(4));
                 paint.setStrokeCap(Paint.Cap.ROUND);
@@ -148,7 +148,7 @@ public final class QrScanActivity extends CaptureActivity {
 
         TextView tip = NativeDesign.text(this,
                 "识别后请确认登录设备", 13, false);
-        tip.setTextColor(-10259348);
+        tip.setTextColor(NativeDesign.MUTED);
         tip.setGravity(Gravity.CENTER);
         tip.setPadding(dp(20), dp(24), dp(20), dp(24));
         root.addView(tip);
