@@ -198,17 +198,17 @@ public class MainActivity extends Activity implements NativeHost {
         header = new LinearLayout(this);
         header.setPadding(dp(16), dp(6), dp(16), dp(6));
         header.setGravity(Gravity.CENTER_VERTICAL); header.setBackgroundColor(BG);
-        shell.addView(header, new LinearLayout.LayoutParams(-1, dp(64)));
+        shell.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(64)));
         requestProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         requestProgress.setIndeterminate(true);
         requestProgress.setVisibility(View.INVISIBLE);
-        shell.addView(requestProgress, new LinearLayout.LayoutParams(-1, dp(2)));
+        shell.addView(requestProgress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(2)));
         scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
         body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(16), dp(8), dp(16), dp(24)); scroll.addView(body);
-        shell.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         if (tabs) {
             bottom = new LinearLayout(this); bottom.setPadding(dp(6), dp(6), dp(6), dp(6));
             bottom.setGravity(Gravity.CENTER_VERTICAL); bottom.setBackgroundColor(NativeDesign.SURFACE);
@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements NativeHost {
             header.addView(brandLogo());
         }
         TextView t = text(title, 21, true); t.setPadding(dp(8), 0, 0, 0);
-        header.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout s = new LinearLayout(this);
         s.setGravity(Gravity.CENTER); s.setContentDescription("扫码");
         s.addView(NativeDesign.icon(this, "scan", ACCENT, 23));
@@ -689,12 +689,12 @@ public class MainActivity extends Activity implements NativeHost {
     }
     private EditText field(LinearLayout parent, String hint, boolean single) {
         EditText field = NativeDesign.field(this, hint, single);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(8), 0, dp(8)); parent.addView(field, p); return field;
     }
     private LinearLayout card(LinearLayout parent) {
         LinearLayout panel = NativeDesign.card(this);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(8), 0, dp(12)); parent.addView(panel, p); return panel;
     }
 
@@ -735,7 +735,7 @@ public class MainActivity extends Activity implements NativeHost {
             LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL);
             texts.setPadding(dp(16), 0, 0, 0); texts.addView(text(me.optString("nickname", me.optString("username", "豆蛙用户")), 24, true));
             TextView uid = text("UID " + me.optString("public_uid", me.optString("publicUid")), 12, false); uid.setTextColor(MUTED); texts.addView(uid);
-            row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             JSONObject person = me;
             profile.addView(row); profile.addView(NativeDesign.item(this, "公开主页", "", "user", () -> go("publicProfile", person.optString("public_uid", person.optString("publicUid", person.optString("uid"))))));
         });
@@ -779,9 +779,9 @@ public class MainActivity extends Activity implements NativeHost {
         display.addView(text("原生界面与网页端风格独立保存", 14, false));
         Switch large = new Switch(this); large.setText("加大正文字号");
         // Stored in this activity's private preferences under "large".
-        large.setChecked(getPreferences(0).getBoolean("large", false));
+        large.setChecked(getPreferences(MODE_PRIVATE).getBoolean("large", false));
         large.setOnCheckedChangeListener((b, checked) -> {
-            getPreferences(0).edit().putBoolean("large", checked).apply();
+            getPreferences(MODE_PRIVATE).edit().putBoolean("large", checked).apply();
             large.setText(checked ? "加大正文字号 · 已开启" : "加大正文字号");
         });
         display.addView(large);
@@ -790,7 +790,8 @@ public class MainActivity extends Activity implements NativeHost {
     private void password() {
         LinearLayout c = begin("修改密码", "mine");
         EditText old = field(c, "当前密码", true), p1 = field(c, "新密码，至少12位", true), p2 = field(c, "再次输入新密码", true);
-        old.setInputType(129); p1.setInputType(129); p2.setInputType(129);
+        int passwordType = android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        old.setInputType(passwordType); p1.setInputType(passwordType); p2.setInputType(passwordType);
         c.addView(button("更新密码", () -> call("POST", "/profile/password", json("old_password", old.getText().toString(), "new_password", p1.getText().toString(), "new_password2", p2.getText().toString()), r -> {
             // login() rebuilds body, so the notice must be added after it to show on the login
             // screen.
@@ -935,7 +936,7 @@ public class MainActivity extends Activity implements NativeHost {
         rows.removeAllViews();
         for (int i = 0; i < order.size(); i++) {
             LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-            int index = i; row.addView(text((i + 1) + ". " + order.get(i).optString("name"), 16, true), new LinearLayout.LayoutParams(0, -2, 1));
+            int index = i; row.addView(text((i + 1) + ". " + order.get(i).optString("name"), 16, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Button up = button("↑", () -> { if (index > 0) { Collections.swap(order, index, index - 1); renderOrder(rows, order); } });
             Button down = button("↓", () -> { if (index + 1 < order.size()) { Collections.swap(order, index, index + 1); renderOrder(rows, order); } });
             up.setEnabled(i > 0); down.setEnabled(i + 1 < order.size());
@@ -996,7 +997,7 @@ public class MainActivity extends Activity implements NativeHost {
         LinearLayout c = begin("工具", "apps");
         if (value.equals("qr")) {
             EditText text = field(c, "二维码内容", false);
-            ImageView qr = new ImageView(this); c.addView(qr, new LinearLayout.LayoutParams(-1, dp(300)));
+            ImageView qr = new ImageView(this); c.addView(qr, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(300)));
             c.addView(button("生成二维码", () -> {
                 try { qr.setImageBitmap(new BarcodeEncoder().encodeBitmap(
                         text.getText().toString(), BarcodeFormat.QR_CODE, 720, 720)); }

@@ -65,10 +65,10 @@ public final class NativeDesign {
      */
     public static LinearLayout card(Context context) { LinearLayout card = new LinearLayout(context); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(context, 16), dp(context, 14), dp(context, 16), dp(context, 14)); card.setBackground(shape(SURFACE, dp(context, 24), 0, BORDER)); return card; }
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the view fills the parent's width with only
-     * vertical margins. The view must sit in a LinearLayout for these params to apply.
+     * The view fills the parent's width with only vertical margins. The view must sit in a
+     * LinearLayout for these params to apply.
      */
-    public static void margin(View view, Context context, int top, int bottom) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(context, top), 0, dp(context, bottom)); view.setLayoutParams(params); }
+    public static void margin(View view, Context context, int top, int bottom) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, dp(context, top), 0, dp(context, bottom)); view.setLayoutParams(params); }
     /**
      * Fixed 32dp square, centred, with 24dp above and below.
      */
@@ -88,7 +88,7 @@ public final class NativeDesign {
      * transparent-filled ripple gives tap feedback, and the row is made focusable for key
      * navigation.
      */
-    public static LinearLayout item(Context context, String title, String subtitle, String iconName, Runnable action) { LinearLayout row = new LinearLayout(context); row.setGravity(Gravity.CENTER_VERTICAL); row.setMinimumHeight(dp(context, 72)); row.setPadding(dp(context, 12), dp(context, 12), dp(context, 12), dp(context, 12)); ImageView image = icon(context, iconName, ACCENT, 24); LinearLayout iconWrap = new LinearLayout(context); iconWrap.setGravity(Gravity.CENTER); iconWrap.setBackground(shape(SOFT, dp(context, 16), 0, 0)); iconWrap.addView(image); row.addView(iconWrap, new LinearLayout.LayoutParams(dp(context, 48), dp(context, 48))); LinearLayout copy = new LinearLayout(context); copy.setOrientation(LinearLayout.VERTICAL); copy.setPadding(dp(context, 14), 0, dp(context, 8), 0); copy.addView(text(context, title, 16, true)); if (subtitle != null && !subtitle.isEmpty()) { TextView subtitleView = text(context, subtitle, 12, false); subtitleView.setTextColor(MUTED); copy.addView(subtitleView); } row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(icon(context, "next", MUTED, 18)); row.setBackground(new RippleDrawable(ColorStateList.valueOf(0x14246b58), shape(0, dp(context, 18), 0, 0), null)); row.setOnClickListener(view -> action.run()); row.setFocusable(true); return row; }
+    public static LinearLayout item(Context context, String title, String subtitle, String iconName, Runnable action) { LinearLayout row = new LinearLayout(context); row.setGravity(Gravity.CENTER_VERTICAL); row.setMinimumHeight(dp(context, 72)); row.setPadding(dp(context, 12), dp(context, 12), dp(context, 12), dp(context, 12)); ImageView image = icon(context, iconName, ACCENT, 24); LinearLayout iconWrap = new LinearLayout(context); iconWrap.setGravity(Gravity.CENTER); iconWrap.setBackground(shape(SOFT, dp(context, 16), 0, 0)); iconWrap.addView(image); row.addView(iconWrap, new LinearLayout.LayoutParams(dp(context, 48), dp(context, 48))); LinearLayout copy = new LinearLayout(context); copy.setOrientation(LinearLayout.VERTICAL); copy.setPadding(dp(context, 14), 0, dp(context, 8), 0); copy.addView(text(context, title, 16, true)); if (subtitle != null && !subtitle.isEmpty()) { TextView subtitleView = text(context, subtitle, 12, false); subtitleView.setTextColor(MUTED); copy.addView(subtitleView); } row.addView(copy, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); row.addView(icon(context, "next", MUTED, 18)); row.setBackground(new RippleDrawable(ColorStateList.valueOf(0x14246b58), shape(0, dp(context, 18), 0, 0), null)); row.setOnClickListener(view -> action.run()); row.setFocusable(true); return row; }
     /**
      * Unlike the other builders, heading adds the view to the parent itself.
      */
