@@ -435,11 +435,11 @@ public class MainActivity extends Activity implements NativeHost {
         done.done(response);
         });
     }
-    @Override public void media(String method, String path, String fileField, String filePath,
-                                String contentType, Result done) {
-        // Uploads through this path get no 401 handling, no progress bar and no generation check.
-        // Only the response body reaches the callback.
-        api.media(method, path, fileField, filePath, contentType,
+    @Override public void media(String method, String path, String bearerToken, String contentType,
+                                String body, Result done) {
+        // Media requests through this path get no 401 handling, no progress bar and no generation
+        // check. Only the response body reaches the callback.
+        api.media(method, path, bearerToken, contentType, body,
                 (response, status) -> done.done(response));
     }
 

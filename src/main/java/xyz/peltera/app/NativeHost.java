@@ -24,9 +24,9 @@ public interface NativeHost {
     void openUrl(String value);
     void confirm(String title, String message, Runnable action);
     void image(ImageView target, String url);
-    void pickUpload(String targetMethod, String targetPath, Result result);
+    void pickUpload(String targetPath, String fileField, Result result);
     /**
      * This overload also passes a metadata object along with the upload target.
      */
-    void pickUpload(String targetMethod, String targetPath, JSONObject metadata, Result result);
+    void pickUpload(String targetPath, String fileField, JSONObject metadata, Result result);
 }
