@@ -353,7 +353,7 @@ public final class ContentScreens {
                 String path = direct ? "/works/new" : "/works/submit";
                 // Document uploads use the doc_file field and image uploads use files. The form is
                 // cleared only after a successful upload.
-                host.pickUpload(path, doc ? "doc_file" : "files", meta, r1 -> { if (ok(host, r1)) { title.setText(""); desc.setText(""); } });
+                host.pickUpload(path, doc ? "doc_file" : "files", meta, uploaded -> { if (ok(host, uploaded)) { title.setText(""); desc.setText(""); } });
             });
         });
     }
@@ -496,7 +496,7 @@ public final class ContentScreens {
             if ("work".equals(type) && !cover.isEmpty()) {
                 LinearLayout c = card(r); c.setPadding(NativeDesign.dp(r.getContext(), 10), NativeDesign.dp(r.getContext(), 10), NativeDesign.dp(r.getContext(), 10), NativeDesign.dp(r.getContext(), 10));
                 image(host, c, cover, title);
-                TextView titleText = NativeDesign.text(r.getContext(), title, 17, true); c.addView(titleText);
+                c.addView(NativeDesign.text(r.getContext(), title, 17, true));
                 if (!sub.isEmpty()) { TextView s = NativeDesign.text(r.getContext(), sub, 12, false); s.setTextColor(MUTED); c.addView(s); }
                 c.setOnClickListener(v -> open.run());
             } else {
@@ -514,9 +514,8 @@ public final class ContentScreens {
 
     private static String sanitizeHtml(String html) {
         if (html == null) return "";
-        String clean = html.replaceAll("(?is)<(script|style|iframe|object|embed)[^>]*>.*?</\\1>", "")
+        return html.replaceAll("(?is)<(script|style|iframe|object|embed)[^>]*>.*?</\\1>", "")
                 .replaceAll("(?i)\\s(href|src)\\s*=\\s*([\\\"'])(?!(?:https://|/))[^\\\"']*\\2", "");
-        return clean;
     }
 
     private static boolean safeAsset(String url) {

@@ -66,7 +66,10 @@ public class MainActivity extends Activity implements NativeHost {
     private Result uploadResult;
     private final Deque<String[]> history = new ArrayDeque<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final CountDownTimer[] focusTimer = new CountDownTimer[1];
+    /**
+     * The running focus timer, so a restart, stop, the next screen or onDestroy can cancel it.
+     */
+    private CountDownTimer focusTimer;
     private boolean foreground;
     private long lastValidation;
     /**
@@ -150,7 +153,7 @@ public class MainActivity extends Activity implements NativeHost {
         // Clears every pending callback on the main handler, including sessionCheck, before the
         // workers are shut down.
         handler.removeCallbacksAndMessages(null);
-        if (focusTimer[0] != null) focusTimer[0].cancel();
+        if (focusTimer != null) focusTimer.cancel();
         stopMedia();
         if (api != null) api.workers.shutdownNow();
     }
@@ -189,7 +192,7 @@ public class MainActivity extends Activity implements NativeHost {
         // Bumping the generation makes call() drop any response still in flight for the previous
         // screen. The pending counter is reset because those dropped responses never decrement it.
         generation++; pendingRequests = 0; requestProgress = null;
-        if (focusTimer[0] != null) focusTimer[0].cancel();
+        if (focusTimer != null) focusTimer.cancel();
         shell = new LinearLayout(this);
         shell.setOrientation(LinearLayout.VERTICAL); shell.setBackgroundColor(BG);
         shell.setFitsSystemWindows(true); setContentView(shell);
@@ -863,9 +866,9 @@ public class MainActivity extends Activity implements NativeHost {
         NativeDesign.heading(c, "音乐台");
         LinearLayout music = card(c); music.setBackground(NativeDesign.shape(NativeDesign.EMPHASIS, dp(28), 0, 0));
         music.addView(NativeDesign.item(this, "TS3 控制台", "", "music", () -> go("music", "")));
-        LinearLayout music2 = card(c);
+        LinearLayout musicItems = card(c);
         String[][] items = {{"搜索点歌", "musicSearch"}, {"我的歌单", "musicLists"}, {"本地曲库与机器人", "musicLocal"}};
-        for (String[] item : items) music2.addView(NativeDesign.item(this, item[0], "", "music", () -> go(item[1], "")));
+        for (String[] item : items) musicItems.addView(NativeDesign.item(this, item[0], "", "music", () -> go(item[1], "")));
         NativeDesign.heading(c, "直播");
         LinearLayout live = card(c); live.addView(NativeDesign.item(this, "私域直播", "", "live", () -> go("live", "")));
         live.addView(NativeDesign.item(this, "我要开播", "", "live", () -> go("liveStudio", "")));
@@ -882,15 +885,15 @@ public class MainActivity extends Activity implements NativeHost {
                 LinearLayout card = card(c);
                 LinearLayout list = new LinearLayout(this);
                 list.setOrientation(LinearLayout.VERTICAL);
-                int[] count = new int[]{0};
+                int count = 0;
                 for (int i = 0; i < all.length(); i++) { JSONObject a = all.optJSONObject(i);
                     if (a == null) continue; String key = a.optString("key");
                     // Games are recognised by the same two keys that openApp() treats as games. A
                     // group with no entries is left out.
                     boolean game = key.equals("saltline") || key.equals("yolo-mini-fps");
-                    if (game == group.equals("游戏")) { list.addView(NativeDesign.item(this, a.optString("name"), "", "apps", () -> openApp(a))); count[0]++; }
+                    if (game == group.equals("游戏")) { list.addView(NativeDesign.item(this, a.optString("name"), "", "apps", () -> openApp(a))); count++; }
                 }
-                if (count[0] == 0) continue; card.addView(NativeDesign.item(this, group, "", "apps", () ->
+                if (count == 0) continue; card.addView(NativeDesign.item(this, group, "", "apps", () ->
                         list.setVisibility(list.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE)));
                 card.addView(list);
             }
@@ -1041,12 +1044,9 @@ public class MainActivity extends Activity implements NativeHost {
             } catch (Exception e) { message("请输入有效日期"); } }));
         } else if (value.equals("pomodoro")) {
             TextView clock = text("25:00", 48, true); c.addView(clock);
-            // The one-element array holds the running timer so a restart, stop, the next screen or
-            // onDestroy can cancel it.
-            CountDownTimer[] box = focusTimer;
             c.addView(button("开始25分钟专注", () -> {
-                if (box[0] != null) box[0].cancel();
-                box[0] = new CountDownTimer(25 * 60 * 1000L, 1000) {
+                if (focusTimer != null) focusTimer.cancel();
+                focusTimer = new CountDownTimer(25 * 60 * 1000L, 1000) {
                     public void onTick(long left) { clock.setText(String.format(Locale.ROOT,
                             "%02d:%02d", left / 60000, (left / 1000) % 60)); }
                     public void onFinish() {
@@ -1056,7 +1056,7 @@ public class MainActivity extends Activity implements NativeHost {
                     }
                 }.start();
             }));
-            c.addView(button("停止", () -> { if (box[0] != null) box[0].cancel(); clock.setText("25:00"); }));
+            c.addView(button("停止", () -> { if (focusTimer != null) focusTimer.cancel(); clock.setText("25:00"); }));
         } else openUrl("/apps/" + value);
     }
 

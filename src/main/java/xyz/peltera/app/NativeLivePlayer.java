@@ -65,8 +65,6 @@ public final class NativeLivePlayer {
         // becomes op 4, stop makes it 5, and it is reset to 4 so this session's callbacks still
         // match.
         int op = ++generation; stop(); generation = op; say("正在获取直播凭证…");
-        JSONObject body = new JSONObject();
-        try { body.put("action", "read").put("variant", variant); } catch (Exception ignored) {}
         host.call("GET", "/live/api/rooms/" + Uri.encode(roomId), null, room -> {
             if (op != generation) return;
             String selected = variant;
